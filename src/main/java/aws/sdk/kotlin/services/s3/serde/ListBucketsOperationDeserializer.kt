@@ -1,0 +1,95 @@
+package aws.sdk.kotlin.services.s3.serde
+
+import aws.sdk.kotlin.services.s3.internal.S3ErrorDetails
+import aws.sdk.kotlin.services.s3.internal.parseS3ErrorResponse
+import aws.sdk.kotlin.services.s3.internal.setS3ErrorMetadata
+import aws.sdk.kotlin.services.s3.model.ListBucketsResponse
+import aws.sdk.kotlin.services.s3.model.S3Exception
+import aws.smithy.kotlin.runtime.awsprotocol.withPayload
+import aws.smithy.kotlin.runtime.http.HttpCall
+import aws.smithy.kotlin.runtime.http.HttpStatusCode
+import aws.smithy.kotlin.runtime.http.readAll
+import aws.smithy.kotlin.runtime.operation.ExecutionContext
+import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
+import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
+import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.deserializeList
+import aws.smithy.kotlin.runtime.serde.deserializeStruct
+import aws.smithy.kotlin.runtime.serde.xml.XmlCollectionName
+import aws.smithy.kotlin.runtime.serde.xml.XmlDeserializer
+import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
+import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
+
+/**
+ * Turns a non-success ListBuckets response into an S3Exception and never returns; every path ends
+ * in a throw.
+ */
+private suspend fun throwListBucketsError(context: ExecutionContext, call: HttpCall): Nothing {
+    val payload = call.response.body.readAll()
+    // The body is read once, so the response is rebuilt around the bytes already read, leaving
+    // them available when error metadata is attached.
+    val call = call.copy(response = call.response.withPayload(payload))
+    val errorDetails = try {
+        when {
+            // An empty 404 body carries no error document, so it is reported as "NotFound"
+            payload == null && call.response.status == HttpStatusCode.NotFound -> S3ErrorDetails("NotFound")
+            payload == null -> error("unable to parse error from empty response")
+            else -> parseS3ErrorResponse(payload)
+        }
+    } catch (ex: Exception) {
+        // Any failure while reading the error document, including an empty body on a status other
+        // than 404, becomes a generic S3Exception that still carries the response metadata.
+        val exception = S3Exception("Failed to parse response as 'restXml' error", ex)
+        exception.setS3ErrorMetadata(call.response)
+        throw exception
+    }
+
+    // No error code has its own exception type yet, so every code falls through to a plain
+    // S3Exception.
+    val exception = when (errorDetails.code) {
+        else -> S3Exception(errorDetails.message)
+    }
+    exception.setS3ErrorMetadata(call.response, errorDetails)
+    throw exception
+}
+
+private fun deserializeListBucketsOperationBody(builder: ListBucketsResponse.Builder, payload: ByteArray) {
+    val deserializer = XmlDeserializer(payload)
+    val OWNER_DESCRIPTOR = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Owner"))
+    val BUCKETS_DESCRIPTOR = SdkFieldDescriptor(SerialKind.List, XmlSerialName("Buckets"), XmlCollectionName("Bucket"))
+
+    val OBJ_DESCRIPTOR = SdkObjectDescriptor.build {
+        trait(XmlSerialName("ListAllMyBucketsResult"))
+        trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+        field(BUCKETS_DESCRIPTOR)
+        field(OWNER_DESCRIPTOR)
+    }
+
+    // Fields are matched by descriptor index until none remain; unknown elements are skipped, so
+    // new response fields do not break parsing.
+    deserializer.deserializeStruct(OBJ_DESCRIPTOR) {
+        loop@while (true) {
+            when (findNextFieldIndex()) {
+                OWNER_DESCRIPTOR.index -> builder.owner = deserializeOwnerDocument(deserializer)
+                BUCKETS_DESCRIPTOR.index -> builder.buckets = buildList {
+                    deserializer.deserializeList(BUCKETS_DESCRIPTOR) {
+                        while (hasNextElement()) {
+                            // Empty Bucket elements are read and dropped, so the resulting list
+                            // holds no nulls.
+                            val el0 = if (nextHasValue()) {
+                                deserializeBucketDocument(deserializer)
+                            }else {
+                                deserializeNull()
+                                null
+                            }
+                            if (el0 != null) add(el0)
+                        }
+                    }
+                }
+                null -> break@loop
+                else -> skipValue()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,62 @@
+package aws.sdk.kotlin.services.s3.serde
+
+import aws.sdk.kotlin.services.s3.model.ChecksumAlgorithm
+import aws.sdk.kotlin.services.s3.model.MultipartUpload
+import aws.sdk.kotlin.services.s3.model.StorageClass
+import aws.smithy.kotlin.runtime.serde.Deserializer
+import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
+import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
+import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
+import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
+import aws.smithy.kotlin.runtime.time.Instant
+
+/**
+ * Reads one MultipartUpload element; fields may arrive in any order and any may be absent.
+ */
+internal fun deserializeMultipartUploadDocument(deserializer: Deserializer): MultipartUpload  {
+    val builder = MultipartUpload.Builder()
+    val ChecksumAlgorithmDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("ChecksumAlgorithm"))
+    val InitiatedDescriptor = SdkFieldDescriptor(SerialKind.Timestamp, XmlSerialName("Initiated"))
+    val InitiatorDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Initiator"))
+    val KeyDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("Key"))
+    val OwnerDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Owner"))
+    val StorageClassDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("StorageClass"))
+    val UploadIdDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("UploadId"))
+    val descriptorBuilder = SdkObjectDescriptor.Builder()
+    descriptorBuilder.trait(XmlSerialName("MultipartUpload"))
+    descriptorBuilder.trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+    descriptorBuilder.field(ChecksumAlgorithmDescriptor)
+    descriptorBuilder.field(InitiatedDescriptor)
+    descriptorBuilder.field(InitiatorDescriptor)
+    descriptorBuilder.field(KeyDescriptor)
+    descriptorBuilder.field(OwnerDescriptor)
+    descriptorBuilder.field(StorageClassDescriptor)
+    descriptorBuilder.field(UploadIdDescriptor)
+    // Each field index comes from the order of the field calls above, so matching relies on
+    // registering every descriptor first.
+    deserializer.deserializeStruct(descriptorBuilder.build()) {
+        loop@while(true) {
+            // A null index means the element has ended; unknown child elements fall to skipValue
+            // so new server fields do not break parsing.
+            when (findNextFieldIndex()) {
+                ChecksumAlgorithmDescriptor.index -> builder.checksumAlgorithm = ChecksumAlgorithm.fromValue(deserializeString())
+                // The timestamp is read as text and parsed as ISO 8601; a malformed value fails
+                // here rather than being skipped.
+                InitiatedDescriptor.index -> builder.initiated = aws.smithy.kotlin.runtime.time.Instant.fromIso8601(deserializeString())
+                // Nested structs reuse the same deserializer so they consume their own child
+                // elements in place.
+                InitiatorDescriptor.index -> builder.initiator = deserializeInitiatorDocument(deserializer)
+                KeyDescriptor.index -> builder.key = deserializeString()
+                OwnerDescriptor.index -> builder.owner = deserializeOwnerDocument(deserializer)
+                StorageClassDescriptor.index -> builder.storageClass = StorageClass.fromValue(deserializeString())
+                UploadIdDescriptor.index -> builder.uploadId = deserializeString()
+                null -> break@loop
+                else -> skipValue()
+            }
+        }
+        // Runs after the loop so defaults are filled only for fields the document never supplied.
+        builder.correctErrors()
+    }
+    return builder.build()
+}

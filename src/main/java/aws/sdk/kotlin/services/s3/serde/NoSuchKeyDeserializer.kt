@@ -1,0 +1,18 @@
+package aws.sdk.kotlin.services.s3.serde
+
+import aws.sdk.kotlin.services.s3.model.NoSuchKey
+import aws.smithy.kotlin.runtime.http.HttpCall
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserialize
+import aws.smithy.kotlin.runtime.operation.ExecutionContext
+
+/**
+ * Returns an empty NoSuchKey; the response is fetched but none of its content is used.
+ */
+internal class NoSuchKeyDeserializer : HttpDeserialize<NoSuchKey> {
+    override suspend fun deserialize(context: ExecutionContext, call: HttpCall) : NoSuchKey {
+        val response = call.response
+        val builder = NoSuchKey.Builder()
+        builder.correctErrors()
+        return builder.build()
+    }
+}

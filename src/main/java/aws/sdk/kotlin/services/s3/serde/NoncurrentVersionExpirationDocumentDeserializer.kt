@@ -1,0 +1,41 @@
+package aws.sdk.kotlin.services.s3.serde
+
+import aws.sdk.kotlin.services.s3.model.NoncurrentVersionExpiration
+import aws.smithy.kotlin.runtime.serde.Deserializer
+import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
+import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
+import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
+import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
+
+/**
+ * Reads NoncurrentVersionExpiration; either integer may be missing, leaving that builder field
+ * unset until correctErrors runs.
+ */
+internal fun deserializeNoncurrentVersionExpirationDocument(deserializer: Deserializer): NoncurrentVersionExpiration  {
+    val builder = NoncurrentVersionExpiration.Builder()
+    val NewerNoncurrentVersionsDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NewerNoncurrentVersions"))
+    val NoncurrentDaysDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NoncurrentDays"))
+    val descriptorBuilder = SdkObjectDescriptor.Builder()
+    descriptorBuilder.trait(XmlSerialName("NoncurrentVersionExpiration"))
+    descriptorBuilder.trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+    descriptorBuilder.field(NewerNoncurrentVersionsDescriptor)
+    descriptorBuilder.field(NoncurrentDaysDescriptor)
+    // Indexes follow registration order, so both fields must be added before building the
+    // descriptor.
+    deserializer.deserializeStruct(descriptorBuilder.build()) {
+        loop@while(true) {
+            when (findNextFieldIndex()) {
+                NewerNoncurrentVersionsDescriptor.index -> builder.newerNoncurrentVersions = deserializeInt()
+                NoncurrentDaysDescriptor.index -> builder.noncurrentDays = deserializeInt()
+                // End of element stops the loop; any other unknown child is skipped rather than
+                // rejected.
+                null -> break@loop
+                else -> skipValue()
+            }
+        }
+        // Applied once after all children are read so present values are not overwritten.
+        builder.correctErrors()
+    }
+    return builder.build()
+}

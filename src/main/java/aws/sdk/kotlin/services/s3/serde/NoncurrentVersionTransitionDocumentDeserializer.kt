@@ -1,0 +1,44 @@
+package aws.sdk.kotlin.services.s3.serde
+
+import aws.sdk.kotlin.services.s3.model.NoncurrentVersionTransition
+import aws.sdk.kotlin.services.s3.model.TransitionStorageClass
+import aws.smithy.kotlin.runtime.serde.Deserializer
+import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
+import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
+import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
+import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
+
+/**
+ * Reads NoncurrentVersionTransition with two optional integers and a storage class enum.
+ */
+internal fun deserializeNoncurrentVersionTransitionDocument(deserializer: Deserializer): NoncurrentVersionTransition  {
+    val builder = NoncurrentVersionTransition.Builder()
+    val NewerNoncurrentVersionsDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NewerNoncurrentVersions"))
+    val NoncurrentDaysDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NoncurrentDays"))
+    val StorageClassDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("StorageClass"))
+    val descriptorBuilder = SdkObjectDescriptor.Builder()
+    descriptorBuilder.trait(XmlSerialName("NoncurrentVersionTransition"))
+    descriptorBuilder.trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+    descriptorBuilder.field(NewerNoncurrentVersionsDescriptor)
+    descriptorBuilder.field(NoncurrentDaysDescriptor)
+    descriptorBuilder.field(StorageClassDescriptor)
+    // Field indexes depend on the field registration order above; reordering only the descriptors
+    // is harmless because matching uses each descriptor's own index.
+    deserializer.deserializeStruct(descriptorBuilder.build()) {
+        loop@while(true) {
+            when (findNextFieldIndex()) {
+                NewerNoncurrentVersionsDescriptor.index -> builder.newerNoncurrentVersions = deserializeInt()
+                NoncurrentDaysDescriptor.index -> builder.noncurrentDays = deserializeInt()
+                // The storage class is read as a string and mapped through fromValue, so an
+                // unrecognised name is handled by that enum rather than skipped.
+                StorageClassDescriptor.index -> builder.storageClass = TransitionStorageClass.fromValue(deserializeString())
+                null -> break@loop
+                else -> skipValue()
+            }
+        }
+        // Fills defaults for required members the document left out.
+        builder.correctErrors()
+    }
+    return builder.build()
+}
