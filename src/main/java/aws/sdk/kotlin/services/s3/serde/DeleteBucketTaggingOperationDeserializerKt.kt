@@ -36,7 +36,7 @@ internal suspend fun throwDeleteBucketTaggingError(context: ExecutionContext, ca
             // Parse failures are wrapped with no error details, keeping the raw response for the
             // metadata.
             val exception = S3Exception("Failed to parse response as 'restXml' error", ex)
-            exception.setS3ErrorMetadata(callWithPayload.response, null)
+            setS3ErrorMetadata(exception, callWithPayload.response, null)
             throw exception
         }
         
@@ -45,6 +45,6 @@ internal suspend fun throwDeleteBucketTaggingError(context: ExecutionContext, ca
         val exception = when (errorCode) {
             else -> S3Exception(baseErrorDetails.message) // fallback to generic error type
         }
-        exception.setS3ErrorMetadata(responseWithPayload, baseErrorDetails)
+        setS3ErrorMetadata(exception, responseWithPayload, baseErrorDetails)
         throw exception
 }

@@ -52,7 +52,7 @@ internal suspend fun throwGetBucketIntelligentTieringConfigurationError(context:
         }
     } catch (ex: Exception) {
         val ex2 = S3Exception("Failed to parse response as 'restXml' error", ex)
-        ex2.setS3ErrorMetadata(callWithBody.response, null)
+        setS3ErrorMetadata(ex2, callWithBody.response, null)
         throw ex2
     }
 
@@ -62,6 +62,6 @@ internal suspend fun throwGetBucketIntelligentTieringConfigurationError(context:
     }
 
     // Uses the response that has the buffered body, so the exception keeps the raw error payload.
-    ex.setS3ErrorMetadata(withPayload, errorDetails)
+    setS3ErrorMetadata(ex, withPayload, errorDetails)
     throw ex
 }

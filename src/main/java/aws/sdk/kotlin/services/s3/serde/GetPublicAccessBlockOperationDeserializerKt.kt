@@ -1,3 +1,5 @@
+@file:JvmName("GetPublicAccessBlockOperationDeserializerKt")
+
 package aws.sdk.kotlin.services.s3.serde
 
 import aws.sdk.kotlin.services.s3.internal.parseS3ErrorResponse
@@ -38,7 +40,7 @@ internal suspend fun throwGetPublicAccessBlockError(context: ExecutionContext, i
         // Parse failures, including the empty-body case above, surface as S3Exception with the
         // cause attached and no error details.
         val parseException = S3Exception("Failed to parse response as 'restXml' error", ex)
-        parseException.setS3ErrorMetadata(call.response, null)
+        setS3ErrorMetadata(parseException, call.response, null)
         throw parseException
     }
 
@@ -47,6 +49,6 @@ internal suspend fun throwGetPublicAccessBlockError(context: ExecutionContext, i
     val exception = when (errorDetails.code) {
         else -> S3Exception(errorDetails.message)
     }
-    exception.setS3ErrorMetadata(response, errorDetails)
+    setS3ErrorMetadata(exception, response, errorDetails)
     throw exception
 }

@@ -1,3 +1,5 @@
+@file:JvmName("GrantDocumentDeserializerKt")
+
 package aws.sdk.kotlin.services.s3.serde
 
 import aws.sdk.kotlin.services.s3.model.Grant

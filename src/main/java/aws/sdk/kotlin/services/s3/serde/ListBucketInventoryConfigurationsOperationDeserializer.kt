@@ -9,6 +9,8 @@ import aws.sdk.kotlin.services.s3.model.S3Exception
 import aws.smithy.kotlin.runtime.awsprotocol.withPayload
 import aws.smithy.kotlin.runtime.http.HttpCall
 import aws.smithy.kotlin.runtime.http.HttpStatusCode
+import aws.smithy.kotlin.runtime.http.isSuccess
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserialize
 import aws.smithy.kotlin.runtime.http.readAll
 import aws.smithy.kotlin.runtime.operation.ExecutionContext
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
@@ -20,6 +22,20 @@ import aws.smithy.kotlin.runtime.serde.xml.Flattened
 import aws.smithy.kotlin.runtime.serde.xml.XmlDeserializer
 import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
 import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
+
+internal class ListBucketInventoryConfigurationsOperationDeserializer : HttpDeserialize<ListBucketInventoryConfigurationsResponse> {
+    override suspend fun deserialize(context: ExecutionContext, call: HttpCall): ListBucketInventoryConfigurationsResponse {
+        val response = call.response
+        // Non-success statuses never reach body parsing; the error helper always throws.
+        if (!response.status.isSuccess()) throwListBucketInventoryConfigurationsError(context, call)
+
+        val builder = ListBucketInventoryConfigurationsResponse.Builder()
+        // A null body skips parsing, leaving builder fields at their defaults.
+        response.body.readAll()?.let { payload -> deserializeListBucketInventoryConfigurationsOperationBody(builder, payload) }
+        builder.correctErrors()
+        return builder.build()
+    }
+}
 
 /**
  * Always throws: reads the whole error body, parses it as an S3 restXml error and raises it as an
@@ -104,7 +120,7 @@ internal fun deserializeListBucketInventoryConfigurationsOperationBody(builder: 
                     }
                     col0
                 }
-                truncatedDescriptor.index -> builder.truncated = deserializeBoolean()
+                truncatedDescriptor.index -> builder.isTruncated = deserializeBoolean()
                 nextContinuationTokenDescriptor.index -> builder.nextContinuationToken = deserializeString()
                 // No more fields at this level ends the struct; unknown elements are skipped so
                 // new response fields don't fail parsing.

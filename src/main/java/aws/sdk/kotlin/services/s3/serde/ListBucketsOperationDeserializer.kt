@@ -8,6 +8,8 @@ import aws.sdk.kotlin.services.s3.model.S3Exception
 import aws.smithy.kotlin.runtime.awsprotocol.withPayload
 import aws.smithy.kotlin.runtime.http.HttpCall
 import aws.smithy.kotlin.runtime.http.HttpStatusCode
+import aws.smithy.kotlin.runtime.http.isSuccess
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserialize
 import aws.smithy.kotlin.runtime.http.readAll
 import aws.smithy.kotlin.runtime.operation.ExecutionContext
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
@@ -19,6 +21,20 @@ import aws.smithy.kotlin.runtime.serde.xml.XmlCollectionName
 import aws.smithy.kotlin.runtime.serde.xml.XmlDeserializer
 import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
 import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
+
+internal class ListBucketsOperationDeserializer : HttpDeserialize<ListBucketsResponse> {
+    override suspend fun deserialize(context: ExecutionContext, call: HttpCall): ListBucketsResponse {
+        val response = call.response
+        // Non-success statuses never reach body parsing; the error helper always throws.
+        if (!response.status.isSuccess()) throwListBucketsError(context, call)
+
+        val builder = ListBucketsResponse.Builder()
+        // A null body skips parsing, leaving builder fields at their defaults.
+        response.body.readAll()?.let { payload -> deserializeListBucketsOperationBody(builder, payload) }
+        builder.correctErrors()
+        return builder.build()
+    }
+}
 
 /**
  * Turns a non-success ListBuckets response into an S3Exception and never returns; every path ends
@@ -40,7 +56,7 @@ private suspend fun throwListBucketsError(context: ExecutionContext, call: HttpC
         // Any failure while reading the error document, including an empty body on a status other
         // than 404, becomes a generic S3Exception that still carries the response metadata.
         val exception = S3Exception("Failed to parse response as 'restXml' error", ex)
-        exception.setS3ErrorMetadata(call.response)
+        setS3ErrorMetadata(exception, call.response, null)
         throw exception
     }
 
@@ -49,7 +65,7 @@ private suspend fun throwListBucketsError(context: ExecutionContext, call: HttpC
     val exception = when (errorDetails.code) {
         else -> S3Exception(errorDetails.message)
     }
-    exception.setS3ErrorMetadata(call.response, errorDetails)
+    setS3ErrorMetadata(exception, call.response, errorDetails)
     throw exception
 }
 

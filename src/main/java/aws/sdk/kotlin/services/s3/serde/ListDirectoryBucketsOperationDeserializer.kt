@@ -60,7 +60,7 @@ private suspend fun throwListDirectoryBucketsError(context: ExecutionContext, ca
         // Any failure while reading the error document, including an empty body on a status other
         // than 404, becomes a generic S3Exception that still carries the response metadata.
         val exception = S3Exception("Failed to parse response as 'restXml' error", ex)
-        exception.setS3ErrorMetadata(call.response)
+        setS3ErrorMetadata(exception, call.response, null)
         throw exception
     }
     
@@ -69,7 +69,7 @@ private suspend fun throwListDirectoryBucketsError(context: ExecutionContext, ca
     val exception = when (errorDetails.code) {
         else -> S3Exception(errorDetails.message)
     }
-    exception.setS3ErrorMetadata(call.response, errorDetails)
+    setS3ErrorMetadata(exception, call.response, errorDetails)
     throw exception
 }
 

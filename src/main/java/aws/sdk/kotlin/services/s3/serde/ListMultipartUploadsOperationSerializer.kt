@@ -22,7 +22,7 @@ class ListMultipartUploadsOperationSerializer : HttpSerialize<ListMultipartUploa
             }
             // Each optional field is added only when non-null, so unset fields add no query
             // parameter at all.
-            parameters.decodedParameters(PercentEncoding.smithyLabel) {
+            parameters.decodedParameters(PercentEncoding.SmithyLabel) {
                 input.delimiter?.let { add("delimiter", it) }
                 input.encodingType?.let { add("encoding-type", it.value) }
                 input.keyMarker?.let { add("key-marker", it) }

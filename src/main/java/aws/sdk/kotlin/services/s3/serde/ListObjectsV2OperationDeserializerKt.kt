@@ -1,3 +1,5 @@
+@file:JvmName("ListObjectsV2OperationDeserializerKt")
+
 package aws.sdk.kotlin.services.s3.serde
 
 import aws.sdk.kotlin.services.s3.internal.parseS3ErrorResponse
@@ -127,7 +129,7 @@ internal fun deserializeListObjectsV2OperationBody(builder: ListObjectsV2Respons
                 // EncodingType.fromValue receives the raw string; how an unrecognized value is
                 // handled is left to that call.
                 encodingTypeDescriptor.index -> builder.encodingType = EncodingType.fromValue(deserializeString())
-                isTruncatedDescriptor.index -> builder.truncated = deserializeBoolean()
+                isTruncatedDescriptor.index -> builder.isTruncated = deserializeBoolean()
                 keyCountDescriptor.index -> builder.keyCount = deserializeInt()
                 maxKeysDescriptor.index -> builder.maxKeys = deserializeInt()
                 nameDescriptor.index -> builder.name = deserializeString()

@@ -7,6 +7,7 @@ import aws.smithy.kotlin.runtime.serde.Deserializer
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
 import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
 import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
 import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
 import aws.smithy.kotlin.runtime.time.Instant
@@ -23,19 +24,20 @@ internal fun deserializeMultipartUploadDocument(deserializer: Deserializer): Mul
     val OwnerDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Owner"))
     val StorageClassDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("StorageClass"))
     val UploadIdDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("UploadId"))
-    val descriptorBuilder = SdkObjectDescriptor.Builder()
-    descriptorBuilder.trait(XmlSerialName("MultipartUpload"))
-    descriptorBuilder.trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-    descriptorBuilder.field(ChecksumAlgorithmDescriptor)
-    descriptorBuilder.field(InitiatedDescriptor)
-    descriptorBuilder.field(InitiatorDescriptor)
-    descriptorBuilder.field(KeyDescriptor)
-    descriptorBuilder.field(OwnerDescriptor)
-    descriptorBuilder.field(StorageClassDescriptor)
-    descriptorBuilder.field(UploadIdDescriptor)
+    val descriptor = SdkObjectDescriptor.build {
+        trait(XmlSerialName("MultipartUpload"))
+        trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+        field(ChecksumAlgorithmDescriptor)
+        field(InitiatedDescriptor)
+        field(InitiatorDescriptor)
+        field(KeyDescriptor)
+        field(OwnerDescriptor)
+        field(StorageClassDescriptor)
+        field(UploadIdDescriptor)
+    }
     // Each field index comes from the order of the field calls above, so matching relies on
     // registering every descriptor first.
-    deserializer.deserializeStruct(descriptorBuilder.build()) {
+    deserializer.deserializeStruct(descriptor) {
         loop@while(true) {
             // A null index means the element has ended; unknown child elements fall to skipValue
             // so new server fields do not break parsing.

@@ -5,6 +5,7 @@ import aws.smithy.kotlin.runtime.serde.Deserializer
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
 import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
 import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
 import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
 
@@ -16,14 +17,15 @@ internal fun deserializeNoncurrentVersionExpirationDocument(deserializer: Deseri
     val builder = NoncurrentVersionExpiration.Builder()
     val NewerNoncurrentVersionsDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NewerNoncurrentVersions"))
     val NoncurrentDaysDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NoncurrentDays"))
-    val descriptorBuilder = SdkObjectDescriptor.Builder()
-    descriptorBuilder.trait(XmlSerialName("NoncurrentVersionExpiration"))
-    descriptorBuilder.trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-    descriptorBuilder.field(NewerNoncurrentVersionsDescriptor)
-    descriptorBuilder.field(NoncurrentDaysDescriptor)
+    val descriptor = SdkObjectDescriptor.build {
+        trait(XmlSerialName("NoncurrentVersionExpiration"))
+        trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+        field(NewerNoncurrentVersionsDescriptor)
+        field(NoncurrentDaysDescriptor)
+    }
     // Indexes follow registration order, so both fields must be added before building the
     // descriptor.
-    deserializer.deserializeStruct(descriptorBuilder.build()) {
+    deserializer.deserializeStruct(descriptor) {
         loop@while(true) {
             when (findNextFieldIndex()) {
                 NewerNoncurrentVersionsDescriptor.index -> builder.newerNoncurrentVersions = deserializeInt()

@@ -6,6 +6,7 @@ import aws.smithy.kotlin.runtime.serde.Deserializer
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
 import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
 import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
 import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
 
@@ -17,15 +18,16 @@ internal fun deserializeNoncurrentVersionTransitionDocument(deserializer: Deseri
     val NewerNoncurrentVersionsDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NewerNoncurrentVersions"))
     val NoncurrentDaysDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NoncurrentDays"))
     val StorageClassDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("StorageClass"))
-    val descriptorBuilder = SdkObjectDescriptor.Builder()
-    descriptorBuilder.trait(XmlSerialName("NoncurrentVersionTransition"))
-    descriptorBuilder.trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-    descriptorBuilder.field(NewerNoncurrentVersionsDescriptor)
-    descriptorBuilder.field(NoncurrentDaysDescriptor)
-    descriptorBuilder.field(StorageClassDescriptor)
+    val descriptor = SdkObjectDescriptor.build {
+        trait(XmlSerialName("NoncurrentVersionTransition"))
+        trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+        field(NewerNoncurrentVersionsDescriptor)
+        field(NoncurrentDaysDescriptor)
+        field(StorageClassDescriptor)
+    }
     // Field indexes depend on the field registration order above; reordering only the descriptors
     // is harmless because matching uses each descriptor's own index.
-    deserializer.deserializeStruct(descriptorBuilder.build()) {
+    deserializer.deserializeStruct(descriptor) {
         loop@while(true) {
             when (findNextFieldIndex()) {
                 NewerNoncurrentVersionsDescriptor.index -> builder.newerNoncurrentVersions = deserializeInt()

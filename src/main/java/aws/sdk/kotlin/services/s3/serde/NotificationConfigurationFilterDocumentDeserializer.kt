@@ -5,6 +5,7 @@ import aws.smithy.kotlin.runtime.serde.Deserializer
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
 import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
 import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
 import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
 
@@ -14,11 +15,12 @@ import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
 internal fun deserializeNotificationConfigurationFilterDocument(deserializer: Deserializer): NotificationConfigurationFilter  {
     val builder = NotificationConfigurationFilter.Builder()
     val KeyDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("S3Key"))
-    val descriptorBuilder = SdkObjectDescriptor.Builder()
-    descriptorBuilder.trait(XmlSerialName("NotificationConfigurationFilter"))
-    descriptorBuilder.trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-    descriptorBuilder.field(KeyDescriptor)
-    deserializer.deserializeStruct(descriptorBuilder.build()) {
+    val descriptor = SdkObjectDescriptor.build {
+        trait(XmlSerialName("NotificationConfigurationFilter"))
+        trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+        field(KeyDescriptor)
+    }
+    deserializer.deserializeStruct(descriptor) {
         loop@while(true) {
             when (findNextFieldIndex()) {
                 // The nested S3Key filter is parsed by its own document reader using the shared

@@ -25,7 +25,7 @@ class PutBucketAnalyticsConfigurationOperationSerializer : HttpSerialize<PutBuck
             }
 
             // The id is encoded with label rules; a null id adds no parameter.
-            parameters.decodedParameters(PercentEncoding.smithyLabel) {
+            parameters.decodedParameters(PercentEncoding.SmithyLabel) {
                 if (input.id != null) {
                     input.id.let { value -> add("id", value) }
                 }

@@ -28,13 +28,13 @@ internal suspend fun throwPutBucketCorsError(context: ExecutionContext, call: Ht
         }
     } catch (ex: Exception) {
         // Parse failures become an S3Exception whose cause is the original exception.
-        throw S3Exception("Failed to parse response as 'restXml' error", ex).also { e -> e.setS3ErrorMetadata(payloadCall.response, null) }
+        throw S3Exception("Failed to parse response as 'restXml' error", ex).also { e -> setS3ErrorMetadata(e, payloadCall.response, null) }
     }
 
     // Every error code maps to the generic S3Exception here.
     val exception = when (errorDetails.code) {
         else -> S3Exception(errorDetails.message)
-    }.also { e -> e.setS3ErrorMetadata(payloadCall.response, errorDetails) }
+    }.also { e -> setS3ErrorMetadata(e, payloadCall.response, errorDetails) }
 
     throw exception
 }

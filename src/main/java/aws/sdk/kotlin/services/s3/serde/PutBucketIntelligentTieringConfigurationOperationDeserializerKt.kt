@@ -1,3 +1,5 @@
+@file:JvmName("PutBucketIntelligentTieringConfigurationOperationDeserializerKt")
+
 package aws.sdk.kotlin.services.s3.serde
 
 import aws.sdk.kotlin.services.s3.internal.S3ErrorDetails
@@ -31,11 +33,11 @@ internal suspend fun throwPutBucketIntelligentTieringConfigurationError(context:
         // A failed parse still throws an S3Exception, with the parse failure as its cause and no
         // parsed details attached.
         throw S3Exception("Failed to parse response as 'restXml' error", e)
-            .apply { setS3ErrorMetadata(serdeCall.response, null) }
+            .apply { setS3ErrorMetadata(this, serdeCall.response, null) }
     }
 
     when (err.code) {
         else -> throw S3Exception(err.message)
-            .apply { setS3ErrorMetadata(serdeCall.response, err) }
+            .apply { setS3ErrorMetadata(this, serdeCall.response, err) }
     }
 }

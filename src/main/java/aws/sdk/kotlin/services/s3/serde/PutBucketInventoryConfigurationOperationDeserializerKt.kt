@@ -1,3 +1,5 @@
+@file:JvmName("PutBucketInventoryConfigurationOperationDeserializerKt")
+
 package aws.sdk.kotlin.services.s3.serde
 
 import aws.sdk.kotlin.services.s3.internal.S3ErrorDetails
@@ -27,12 +29,12 @@ internal suspend fun throwPutBucketInventoryConfigurationError(context: Executio
         }
     } catch (e: Exception) {
         throw S3Exception("Failed to parse response as 'restXml' error", e)
-            .apply { setS3ErrorMetadata(serdeCall.response, null) }
+            .apply { setS3ErrorMetadata(this, serdeCall.response, null) }
     }
 
     // No error code has its own exception type, so every code lands in the generic S3Exception.
     when (err.code) {
         else -> throw S3Exception(err.message)
-            .apply { setS3ErrorMetadata(serdeCall.response, err) }
+            .apply { setS3ErrorMetadata(this, serdeCall.response, err) }
     }
 }

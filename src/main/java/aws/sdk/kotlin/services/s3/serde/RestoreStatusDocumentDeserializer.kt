@@ -5,6 +5,7 @@ import aws.smithy.kotlin.runtime.serde.Deserializer
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
 import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
 import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
 import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
 import aws.smithy.kotlin.runtime.time.Instant
@@ -27,7 +28,7 @@ internal fun deserializeRestoreStatusDocument(deserializer: Deserializer): Resto
     deserializer.deserializeStruct(objectDescriptor) {
         loop@while (true) {
             when (findNextFieldIndex()) {
-                isRestoreInProgressDescriptor.index -> builder.restoreInProgress = deserializeBoolean()
+                isRestoreInProgressDescriptor.index -> builder.isRestoreInProgress = deserializeBoolean()
                 // The expiry date is read as an ISO-8601 string, so a value in any other format
                 // fails when it is parsed.
                 restoreExpiryDateDescriptor.index -> builder.restoreExpiryDate = Instant.fromIso8601(deserializeString())

@@ -8,6 +8,14 @@ import aws.smithy.kotlin.runtime.http.request.HttpRequestBuilder
 import aws.smithy.kotlin.runtime.http.request.headers
 import aws.smithy.kotlin.runtime.http.request.url
 import aws.smithy.kotlin.runtime.operation.ExecutionContext
+import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
+import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
+import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.asSdkSerializable
+import aws.smithy.kotlin.runtime.serde.serializeStruct
+import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
+import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
+import aws.smithy.kotlin.runtime.serde.xml.XmlSerializer
 import aws.smithy.kotlin.runtime.text.encoding.PercentEncoding
 
 class SelectObjectContentOperationSerializer : HttpSerialize<SelectObjectContentRequest> {
@@ -46,4 +54,38 @@ class SelectObjectContentOperationSerializer : HttpSerialize<SelectObjectContent
 
         return builder
     }
+}
+
+/**
+ * Writes the request's members that travel in the body as one SelectObjectContentRequest XML
+ * document; absent members are left out.
+ */
+private fun serializeSelectObjectContentOperationBody(context: ExecutionContext, input: SelectObjectContentRequest): ByteArray {
+    val serializer = XmlSerializer()
+    val expressionDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("Expression"))
+    val expressionTypeDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("ExpressionType"))
+    val inputSerializationDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("InputSerialization"))
+    val outputSerializationDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("OutputSerialization"))
+    val requestProgressDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("RequestProgress"))
+    val scanRangeDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("ScanRange"))
+    val objDescriptor = SdkObjectDescriptor.build {
+        trait(XmlSerialName("SelectObjectContentRequest"))
+        trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
+        field(expressionDescriptor)
+        field(expressionTypeDescriptor)
+        field(inputSerializationDescriptor)
+        field(outputSerializationDescriptor)
+        field(requestProgressDescriptor)
+        field(scanRangeDescriptor)
+    }
+
+    serializer.serializeStruct(objDescriptor) {
+        input.expression?.let { field(expressionDescriptor, it) }
+        input.expressionType?.let { field(expressionTypeDescriptor, it.value) }
+        input.inputSerialization?.let { field(inputSerializationDescriptor, asSdkSerializable(it, ::serializeInputSerializationDocument)) }
+        input.outputSerialization?.let { field(outputSerializationDescriptor, asSdkSerializable(it, ::serializeOutputSerializationDocument)) }
+        input.requestProgress?.let { field(requestProgressDescriptor, asSdkSerializable(it, ::serializeRequestProgressDocument)) }
+        input.scanRange?.let { field(scanRangeDescriptor, asSdkSerializable(it, ::serializeScanRangeDocument)) }
+    }
+    return serializer.toByteArray()
 }

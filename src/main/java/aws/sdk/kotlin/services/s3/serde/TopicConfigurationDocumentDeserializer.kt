@@ -6,6 +6,8 @@ import aws.smithy.kotlin.runtime.serde.Deserializer
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
 import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
 import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.deserializeList
+import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.xml.Flattened
 import aws.smithy.kotlin.runtime.serde.xml.XmlNamespace
 import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
@@ -38,7 +40,7 @@ fun deserializeTopicConfigurationDocument(deserializer: Deserializer): TopicConf
                 // Each list field match builds a fresh list and assigns it, so a later batch of
                 // Event elements replaces an earlier batch rather than appending to it.
                 eventsDescriptor.index -> builder.events = buildList {
-                    deserializeList(eventsDescriptor) {
+                    deserializer.deserializeList(eventsDescriptor) {
                         while (hasNextElement()) {
                             // Elements with no value are consumed with deserializeNull and left
                             // out, so the list never holds null entries.
