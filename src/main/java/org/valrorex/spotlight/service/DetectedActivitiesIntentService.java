@@ -21,6 +21,10 @@ public class DetectedActivitiesIntentService extends IntentService {
         super(name);
     }
 
+    public DetectedActivitiesIntentService() {
+        super("DetectedActivitiesIntentService");
+    }
+
     @Override
     public void onHandleIntent(Intent intent) {
 

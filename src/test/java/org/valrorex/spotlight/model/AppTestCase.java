@@ -1,0 +1,64 @@
+package org.valrorex.spotlight.model;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.valrorex.spotlight.SpotlightApp;
+import org.valrorex.spotlight.service.TrackingService;
+
+/** The app as Robolectric creates it from the manifest, its TrackingService and the events it stored. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected SpotlightApp app;
+    private ServiceController<TrackingService> service;
+
+    @Before
+    public void setUpApp() {
+        app = (SpotlightApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Hands the intent to TrackingService as Android would (one service, created on first use). */
+    protected TrackingService deliver(Intent intent) {
+        service = service == null ? Robolectric.buildService(TrackingService.class, intent).create() : service.withIntent(intent);
+        return service.startCommand(0, 1).get();
+    }
+
+    /** Hands on the next intent that the app sent to a service. */
+    protected TrackingService deliverNext() {
+        return deliver(shadowOf(app).getNextStartedService());
+    }
+
+    /** The values of the stored events with this key, newest first, once the pending writes are done. */
+    protected List<String> events(String key) throws Exception {
+        StudyRoomDatabase.databaseWriteExecutor.submit(() -> { }).get();
+        List<String> values = new ArrayList<>();
+        for (StudyEvent event : TrackingService.getRepository(app).getStudyEventsFuture(0, Long.MAX_VALUE).get())
+            if (event.getStudyId().equals(key))
+                values.add(event.getEventValue());
+        return values;
+    }
+
+    /** Each test has a new app with new files: the database singleton of the one before goes. */
+    @After
+    public void closeDatabase() throws Exception {
+        Field instance = StudyRoomDatabase.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        StudyRoomDatabase db = (StudyRoomDatabase) instance.get(null);
+        if (db != null)
+            db.close();
+        instance.set(null, null);
+    }
+}
