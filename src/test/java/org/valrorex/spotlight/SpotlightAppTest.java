@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -19,8 +18,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowSensor;
 import org.valrorex.spotlight.model.AppTestCase;
 import org.valrorex.spotlight.model.StudyListing;
 import org.valrorex.spotlight.security.PreferencesSettings;
@@ -66,18 +65,17 @@ public class SpotlightAppTest extends AppTestCase {
 
     @Test
     public void startAndStopTracking() throws Exception {
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR));
+        addSensor(Sensor.TYPE_STEP_DETECTOR);
         app.startStudy("movement");
         TrackingService service = deliverNext();
         assertTrue(PreferencesSettings.getPrefBool(app, "serviceRunning"));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals(1, shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().size());
+        assertEquals(1, sensors().getListeners().size());
 
         app.stopStudy("movement");
         deliverNext();
         assertFalse(PreferencesSettings.getPrefBool(app, "serviceRunning"));
-        assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+        assertTrue(sensors().getListeners().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         enable("apps", true);
@@ -93,11 +91,16 @@ public class SpotlightAppTest extends AppTestCase {
         assertEquals(2, events("time").size());
     }
 
+    private List<ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** The alarms that the next launch sets while tracking runs. */
     private List<ScheduledAlarm> alarmsAtLaunch(String startTime) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_start_time", startTime).commit();
         PreferencesSettings.setPrefBool(app, "serviceRunning", true);
         app.onCreate();
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        return alarms();
     }
 
     private static String hourAndMinute(ScheduledAlarm alarm) {
@@ -108,11 +111,11 @@ public class SpotlightAppTest extends AppTestCase {
 
     @Test
     public void dailyAlarmsWakeTheTracking() throws Exception {
-        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertTrue(alarms().isEmpty());
         enable("apps", true);
         for (ScheduledAlarm alarm : alarmsAtLaunch("6:30")) {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
-            org.robolectric.Robolectric.buildIntentService(AlarmIntentService.class, fired).create().handleIntent();
+            Robolectric.buildIntentService(AlarmIntentService.class, fired).create().handleIntent();
             Intent sent = shadowOf(app).getNextStartedService();
             if (fired.getBooleanExtra("isInsightTime", false)) {
                 assertEquals("8:0", hourAndMinute(alarm));

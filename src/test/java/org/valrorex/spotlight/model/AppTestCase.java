@@ -2,7 +2,10 @@ package org.valrorex.spotlight.model;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.valrorex.spotlight.SpotlightApp;
 import org.valrorex.spotlight.service.TrackingService;
 
@@ -34,6 +39,16 @@ public abstract class AppTestCase {
     protected TrackingService deliver(Intent intent) {
         service = service == null ? Robolectric.buildService(TrackingService.class, intent).create() : service.withIntent(intent);
         return service.startCommand(0, 1).get();
+    }
+
+    protected ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    protected Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        sensors().addSensor(sensor);
+        return sensor;
     }
 
     /** Hands on the next intent that the app sent to a service. */
