@@ -8,7 +8,7 @@
 # Android Gradle plugin does.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=$1
+target=$(realpath -m "$1")
 res=() pkgs=()
 for scope in main test; do
     out=$target/classes
@@ -18,9 +18,10 @@ for scope in main test; do
         [ -e "$aar" ] || continue
         [ "$scope" = test ] && [ -e "$target/aar/main/${aar##*/}" ] && continue
         dir=${aar%.aar}
-        rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+        # An AAR is a zip: the JDK's jar tool unpacks it.
+        rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out"; fi
+            if [ -f "$jar" ]; then (cd "$out" && jar xf "$jar"); fi
         done
         if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             # aapt 1 knows <item type="id" name="x"/> but not its short form <id name="x"/>.
