@@ -23,6 +23,9 @@ for scope in main test; do
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             if [ -f "$jar" ]; then (cd "$out" && jar xf "$jar"); fi
         done
+        # aapt 1 compiles no navigation resources: an AAR that has them (Amplify core's, for its developer menu,
+        # which the app leaves off) gives only its classes.
+        [ -d "$dir/res/navigation" ] && continue
         if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             # aapt 1 knows <item type="id" name="x"/> but not its short form <id name="x"/>.
             find "$dir/res" -path '*/values*' -name '*.xml' \
