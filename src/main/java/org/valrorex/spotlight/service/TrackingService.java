@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
@@ -106,7 +108,7 @@ public class TrackingService extends Service {
             takeEnvironmentSnapshot();
         } else if (action.equals("isInsightTime")) {
             // The daily insight alarm: the day's report goes out.
-            Log.i(TAG, "insight time");
+            WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(UploadWorker.class));
         }
 
         updateTracking();
