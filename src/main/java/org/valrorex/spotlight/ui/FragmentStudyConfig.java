@@ -629,6 +629,7 @@ public class FragmentStudyConfig extends Fragment {
                     transaction.commit();
                 }
             });
+            TrackingService.getRepository(getActivity()).getStudyEvents("app_usage",todayStart.getTime(),todayEnd.getTime()).observe(this, new BarChartObserver(this));
         }
 
         view.findViewById(R.id.detected_location).setVisibility(showGeo ? View.VISIBLE : View.GONE);
