@@ -72,6 +72,14 @@ public class GoogleMap {
         changed();
     }
 
+    /** Removes the circles, markers and lines. */
+    public void clear() {
+        circles.clear();
+        markers.clear();
+        lines.clear();
+        changed();
+    }
+
     public CameraPosition getCameraPosition() {
         return camera;
     }

@@ -299,6 +299,8 @@ public class FragmentStudyConfig extends Fragment {
     {
         // Cleared so a new range redraws the map instead of keeping the previous range's route.
         this.mapSetup = false;
+        if (mGoogleMap != null)
+            mGoogleMap.clear();
 
         LinearLayout layoutCharts = view.findViewById(R.id.result_chart_fragment);
         // Chart views from a previous range are removed before new observers add data.
