@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -64,6 +65,15 @@ public abstract class AppTestCase {
             if (event.getStudyId().equals(key))
                 values.add(event.getEventValue());
         return values;
+    }
+
+    /** Waits for the pending writes, then runs what the database hands the main thread (LiveData). */
+    protected void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            StudyRoomDatabase.databaseWriteExecutor.submit(() -> { }).get();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Each test has a new app with new files: the database singleton of the one before goes. */
