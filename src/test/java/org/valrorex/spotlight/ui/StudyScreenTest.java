@@ -43,6 +43,8 @@ public class StudyScreenTest extends AppTestCase {
         cal.add(Calendar.DAY_OF_MONTH, -daysBack);
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
