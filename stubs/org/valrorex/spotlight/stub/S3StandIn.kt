@@ -114,8 +114,6 @@ class S3StandIn(port: Int = 0) {
             "list-type" in q -> listObjects(b, r)
             "versions" in q -> listVersions(b, q["prefix"] ?: "")
             "uploads" in q -> listUploads(b, q["prefix"] ?: "")
-            "session" in q -> Resp(body = doc("CreateSessionResult", e("Credentials", t("SessionToken", "session") +
-                t("SecretAccessKey", "secret") + t("AccessKeyId", "key") + t("Expiration", now().plus(5, ChronoUnit.MINUTES)))))
             else -> config(b, r)
         }
         return when {
