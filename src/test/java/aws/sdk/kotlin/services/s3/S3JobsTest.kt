@@ -61,6 +61,10 @@ class S3JobsTest {
         assertEquals(false, listed.isTruncated)
         val versions = s3.listObjectVersions { bucket = b; prefix = "a" }.versions!!
         assertEquals(listOf(v2 to true, v1 to false), versions.map { it.versionId to it.isLatest })
+        put(b, "b.csv", "3"); s3.deleteObject { bucket = b; key = "b.csv" }; put(b, "b.csv", "4")
+        val trail = s3.listObjectVersions { bucket = b }
+        assertEquals(listOf("a.csv", "a.csv", "b.csv", "b.csv", "old.csv"), trail.versions!!.map { it.key })
+        assertEquals(listOf("b.csv"), trail.deleteMarkers!!.map { it.key })
         val id = s3.createMultipartUpload { bucket = b; key = "big.csv" }.uploadId
         val upload = s3.listMultipartUploads { bucket = b }.uploads!!.single()
         assertEquals(listOf("big.csv", id), listOf(upload.key, upload.uploadId))

@@ -126,7 +126,7 @@ private fun deserializeListObjectVersionsOperationBody(builder: ListObjectVersio
                     }
                     list
                 }
-                deleteMarkersDescriptor.index -> builder.deleteMarkers = deserializer.deserializeList(deleteMarkersDescriptor) {
+                deleteMarkersDescriptor.index -> builder.deleteMarkers = builder.deleteMarkers.orEmpty() + deserializer.deserializeList(deleteMarkersDescriptor) {
                     val list = mutableListOf<DeleteMarkerEntry>()
                     while (hasNextElement()) {
                         if (nextHasValue()) list.add(deserializeDeleteMarkerEntryDocument(deserializer)) else deserializeNull()
@@ -143,7 +143,7 @@ private fun deserializeListObjectVersionsOperationBody(builder: ListObjectVersio
                 nextVersionIdMarkerDescriptor.index -> builder.nextVersionIdMarker = deserializeString()
                 prefixDescriptor.index -> builder.prefix = deserializeString()
                 versionIdMarkerDescriptor.index -> builder.versionIdMarker = deserializeString()
-                versionsDescriptor.index -> builder.versions = deserializer.deserializeList(versionsDescriptor) {
+                versionsDescriptor.index -> builder.versions = builder.versions.orEmpty() + deserializer.deserializeList(versionsDescriptor) {
                     val list = mutableListOf<ObjectVersion>()
                     while (hasNextElement()) {
                         if (nextHasValue()) list.add(deserializeObjectVersionDocument(deserializer)) else deserializeNull()
