@@ -26,6 +26,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -257,8 +259,8 @@ public class FragmentStudyConfig extends Fragment {
 
     /**
      * Position 0 is one day, 1 spans the 7 days before cal up to cal, 2 spans 30 days back. The
-     * title is formatted before the hour is cleared, so it shows the chosen date. For position 0
-     * the end is 23:00 with the minute left at 0, so events after 23:00 fall outside the range.
+     * title is formatted before the hour is cleared, so it shows the chosen date. Each range ends
+     * at 23:59 of cal's day.
      */
     public void initCalendar (Calendar cal, int position) {
         mCal = cal;
@@ -270,6 +272,7 @@ public class FragmentStudyConfig extends Fragment {
         {
             todayStart = cal.getTime();
             cal.set(Calendar.HOUR_OF_DAY, 23);
+            cal.set(Calendar.MINUTE, 59);
             todayEnd = cal.getTime();
         }
         else if (position == 1) {
@@ -295,8 +298,20 @@ public class FragmentStudyConfig extends Fragment {
         this.initData();
     }
 
+    /** The queries of the range shown and their observers, removed when initData loads another range. */
+    private final HashMap<LiveData<List<StudyEvent>>, Observer<List<StudyEvent>>> rangeObservers = new HashMap<>();
+
+    private void observeRange (LifecycleOwner owner, LiveData<List<StudyEvent>> events, Observer<List<StudyEvent>> observer)
+    {
+        rangeObservers.put(events, observer);
+        events.observe(owner, observer);
+    }
+
     private void initData ()
     {
+        for (LiveData<List<StudyEvent>> events : rangeObservers.keySet())
+            events.removeObserver(rangeObservers.get(events));
+        rangeObservers.clear();
         // Cleared so a new range redraws the map instead of keeping the previous range's route.
         this.mapSetup = false;
         if (mGoogleMap != null)
@@ -312,10 +327,10 @@ public class FragmentStudyConfig extends Fragment {
             eventList.add("motion");
             eventList.add("steps");
 
-            // Each call to initData registers new observers on this fragment's lifecycle;
-            // observers from earlier days stay registered until the view lifecycle ends.
-            TrackingService.getRepository(getActivity()).getStudyEvents(eventList, todayStart.getTime(), todayEnd.getTime())
-                    .observe(this, new Observer<List<StudyEvent>>() {
+            // Each call to initData registers new observers on this fragment's lifecycle, once
+            // the observers of the earlier range are removed above.
+            observeRange(this, TrackingService.getRepository(getActivity()).getStudyEvents(eventList, todayStart.getTime(), todayEnd.getTime()),
+                    new Observer<List<StudyEvent>>() {
                         @Override
                         public void onChanged(List<StudyEvent> studyEvents) {
 
@@ -396,7 +411,7 @@ public class FragmentStudyConfig extends Fragment {
                 }
             });
 
-            TrackingService.getRepository(getActivity()).getStudyEvents("environ_temp",todayStart.getTime(),todayEnd.getTime()).observe(this, new Observer<List<StudyEvent>>() {
+            observeRange(this, TrackingService.getRepository(getActivity()).getStudyEvents("environ_temp",todayStart.getTime(),todayEnd.getTime()), new Observer<List<StudyEvent>>() {
                 @Override
                 public void onChanged(List<StudyEvent> studyEvent) {
 
@@ -418,7 +433,7 @@ public class FragmentStudyConfig extends Fragment {
                 }
             });
 
-            TrackingService.getRepository(getActivity()).getStudyEvents("environ_light",todayStart.getTime(),todayEnd.getTime()).observe(this, new Observer<List<StudyEvent>>() {
+            observeRange(this, TrackingService.getRepository(getActivity()).getStudyEvents("environ_light",todayStart.getTime(),todayEnd.getTime()), new Observer<List<StudyEvent>>() {
                 @Override
                 public void onChanged(List<StudyEvent> studyEvent) {
 
@@ -452,7 +467,7 @@ public class FragmentStudyConfig extends Fragment {
         }
         else if (showEvent)
         {
-            TrackingService.getRepository(getActivity()).getStudyEvents("event",todayStart.getTime(),todayEnd.getTime()).observe(this, new Observer<List<StudyEvent>>() {
+            observeRange(this, TrackingService.getRepository(getActivity()).getStudyEvents("event",todayStart.getTime(),todayEnd.getTime()), new Observer<List<StudyEvent>>() {
                 @Override
                 public void onChanged(List<StudyEvent> studyEvent) {
 
@@ -475,7 +490,7 @@ public class FragmentStudyConfig extends Fragment {
         }
 
         // Sound is observed in every study type, not only when showEnviron is set.
-        TrackingService.getRepository(getActivity()).getStudyEvents("environ_sound_max_amplitude",todayStart.getTime(),todayEnd.getTime()).observe(this, new Observer<List<StudyEvent>>() {
+        observeRange(this, TrackingService.getRepository(getActivity()).getStudyEvents("environ_sound_max_amplitude",todayStart.getTime(),todayEnd.getTime()), new Observer<List<StudyEvent>>() {
             @Override
             public void onChanged(List<StudyEvent> studyEvent) {
 
@@ -502,7 +517,7 @@ public class FragmentStudyConfig extends Fragment {
         if (showApps) {
             mFragApps = FragmentAppList.newInstance();
 
-            TrackingService.getRepository(getActivity()).getStudyEvents("app_usage",todayStart.getTime(),todayEnd.getTime()).observe(this, new Observer<List<StudyEvent>>() {
+            observeRange(this, TrackingService.getRepository(getActivity()).getStudyEvents("app_usage",todayStart.getTime(),todayEnd.getTime()), new Observer<List<StudyEvent>>() {
                 @Override
                 public void onChanged(List<StudyEvent> studyEvents) {
 
@@ -631,7 +646,7 @@ public class FragmentStudyConfig extends Fragment {
                     transaction.commit();
                 }
             });
-            TrackingService.getRepository(getActivity()).getStudyEvents("app_usage",todayStart.getTime(),todayEnd.getTime()).observe(this, new BarChartObserver(this));
+            observeRange(this, TrackingService.getRepository(getActivity()).getStudyEvents("app_usage",todayStart.getTime(),todayEnd.getTime()), new BarChartObserver(this));
         }
 
         view.findViewById(R.id.detected_location).setVisibility(showGeo ? View.VISIBLE : View.GONE);
@@ -717,7 +732,7 @@ public class FragmentStudyConfig extends Fragment {
                 if (mapFragment != null) {
                     // Map data is loaded only once the map view has been laid out, because fitting
                     // the camera to bounds needs a measured size. The listener is never removed,
-                    // so each layout pass loads the data again.
+                    // so each layout pass calls updateMapData, which observes the range only once.
                     mapFragment.getView().getViewTreeObserver()
                             .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
@@ -783,14 +798,14 @@ public class FragmentStudyConfig extends Fragment {
 
                 if (!mapSetup && showGeo) {
 
+                    mapSetup = true;
                     // Observed with the activity as owner, so this observer outlives the fragment
                     // view and can fire after it is detached.
-                    TrackingService.getRepository(getActivity()).getStudyEvents("geo_logging", todayStart.getTime(), todayEnd.getTime()).observe(getActivity(), new Observer<List<StudyEvent>>() {
+                    observeRange(getActivity(), TrackingService.getRepository(getActivity()).getStudyEvents("geo_logging", todayStart.getTime(), todayEnd.getTime()), new Observer<List<StudyEvent>>() {
                         @Override
                         public void onChanged(final List<StudyEvent> studyEvents) {
+                            mGoogleMap.clear();
                             if (studyEvents.size() > 0) {
-
-                                mapSetup = true;
 
                                 final LatLngBounds.Builder builder = LatLngBounds.builder();
                                 final PolylineOptions polylineCourseFull = new PolylineOptions();

@@ -11,7 +11,7 @@ import org.valrorex.spotlight.R;
 
 /**
  * One study's screen: hosts FragmentStudyConfig, which reads this activity's extras (title, id and the study's
- * flags); the menu moves the day shown and stops the study.
+ * flags); the menu moves the day shown, shows that day, its week or its month, and stops the study.
  */
 public class StudyActivity extends AppCompatActivity {
 
@@ -46,6 +46,12 @@ public class StudyActivity extends AppCompatActivity {
             mFragment.changeDay(-1);
         else if (item.getItemId() == R.id.action_next_day)
             mFragment.changeDay(1);
+        else if (item.getItemId() == R.id.action_day)
+            mFragment.initCalendar(mFragment.getCalendar(), 0);
+        else if (item.getItemId() == R.id.action_week)
+            mFragment.initCalendar(mFragment.getCalendar(), 1);
+        else if (item.getItemId() == R.id.action_month)
+            mFragment.initCalendar(mFragment.getCalendar(), 2);
         else if (item.getItemId() == R.id.action_stop_study)
             mFragment.stopStudy();
         else

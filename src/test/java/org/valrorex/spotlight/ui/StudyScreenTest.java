@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -168,8 +171,10 @@ public class StudyScreenTest extends AppTestCase {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         TextView map = (TextView) screen.getFragmentManager().findFragmentById(R.id.map).getView();
-        // The route is drawn once for each layout pass before the events came: 3 points each time.
-        assertTrue(map.getText().toString().matches("Map: (\\d+) circles, 0 markers, \\d+ lines of \\1 points; camera 52.52150,13.40500 zoom 1\\d\\.\\d"));
+        assertTrue(map.getText().toString().matches("Map: 3 circles, 0 markers, 1 lines of 3 points; camera 52.52150,13.40500 zoom 1\\d\\.\\d"));
+        log("geo_logging", at(0, 9, 40), "52.524,13.405,10.0");
+        settle();
+        assertTrue(map.getText().toString().startsWith("Map: 4 circles, 0 markers, 1 lines of 4 points"));
         shadowOf(screen).clickMenuItem(R.id.action_previous_day);
         settle();
         assertTrue(map.getText().toString().startsWith("Map: 0 circles, 0 markers, 0 lines"));
@@ -247,22 +252,31 @@ public class StudyScreenTest extends AppTestCase {
         log("environ_temp", at(20, 10, 0), "10");
         log("environ_temp", at(5, 10, 0), "20");
         log("environ_temp", at(0, 10, 0), "30");
+        log("environ_temp", at(0, 23, 30), "40");
         open("Environment");
-        assertEquals("30 \u00B0C", text(R.id.detected_environment_temp_value));
+        assertEquals("35 \u00B0C", text(R.id.detected_environment_temp_value));
         shadowOf(screen).clickMenuItem(R.id.action_previous_day);
         settle();
         assertEquals("not available", text(R.id.detected_environment_temp_value));
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(at(1, 10, 0)), text(R.id.txtStatus));
+        // A new reading of today is written only by today's observers, which the previous day's replaced.
+        List<String> written = new ArrayList<>();
+        ((TextView) screen.findViewById(R.id.detected_environment_temp_value)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            public void onTextChanged(CharSequence text, int start, int before, int count) { written.add(text.toString()); }
+            public void afterTextChanged(Editable text) { }
+        });
+        log("environ_temp", at(0, 12, 0), "50");
+        settle();
+        assertEquals(List.of("not available"), new ArrayList<>(new HashSet<>(written)));
         shadowOf(screen).clickMenuItem(R.id.action_next_day);
         settle();
-        assertEquals("30 \u00B0C", text(R.id.detected_environment_temp_value));
+        assertEquals("40 \u00B0C", text(R.id.detected_environment_temp_value));
 
-        FragmentStudyConfig study = (FragmentStudyConfig) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        study.initCalendar(Calendar.getInstance(), 1);
-        settle();
-        assertEquals("25 \u00B0C", text(R.id.detected_environment_temp_value));
-        study.initCalendar(Calendar.getInstance(), 2);
-        settle();
-        assertEquals("20 \u00B0C", text(R.id.detected_environment_temp_value));
+        for (int[] rangeAndAverage : new int[][]{{R.id.action_week, 35}, {R.id.action_month, 30}, {R.id.action_day, 40}}) {
+            shadowOf(screen).clickMenuItem(rangeAndAverage[0]);
+            settle();
+            assertEquals(rangeAndAverage[1] + " \u00B0C", text(R.id.detected_environment_temp_value));
+        }
     }
 }
