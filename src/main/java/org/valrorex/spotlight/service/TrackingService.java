@@ -5,13 +5,17 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -50,6 +54,7 @@ public class TrackingService extends Service {
     private static final String CHANNEL_ID = "tracking";
     private static final int NOTIFICATION_ID = 1;
     private static final long ACTIVITY_INTERVAL_MS = 60 * 1000;
+    private static final long APPS_INTERVAL_MS = 30 * 1000;
 
     // The running studies by id.
     private final HashMap<String, StudyListing> mStudies = new HashMap<>();
@@ -57,6 +62,12 @@ public class TrackingService extends Service {
     private StepCountMonitor mStepMonitor;
     private TimeTrackingMonitor mTimeMonitor;
     private FusedLocationMonitor mLocationMonitor;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private Runnable mAppsPoll;
+    // The app in the foreground as the usage events since the polling started tell it, and the time of the last one.
+    private String mForegroundApp;
+    private long mLastAppEvent;
 
     public static StudyRepository getRepository(Context context) {
         return new StudyRepository(context.getApplicationContext());
@@ -138,11 +149,12 @@ public class TrackingService extends Service {
      * running study asks for any more.
      */
     private void updateTracking() {
-        boolean activities = false, time = false, geo = false;
+        boolean activities = false, time = false, geo = false, apps = false;
         for (StudyListing study : mStudies.values()) {
             activities |= study.trackActivities;
             time |= study.trackTime;
             geo |= study.trackGeo;
+            apps |= study.trackApps;
         }
 
         if (activities && mStepMonitor == null) {
@@ -167,6 +179,42 @@ public class TrackingService extends Service {
             mLocationMonitor.stop(this);
             mLocationMonitor = null;
         }
+
+        if (apps && mAppsPoll == null) {
+            mForegroundApp = null;
+            mLastAppEvent = System.currentTimeMillis();
+            mAppsPoll = new Runnable() {
+                @Override
+                public void run() {
+                    logForegroundApp();
+                    mHandler.postDelayed(this, APPS_INTERVAL_MS);
+                }
+            };
+            mHandler.postDelayed(mAppsPoll, APPS_INTERVAL_MS);
+        } else if (!apps && mAppsPoll != null) {
+            mHandler.removeCallbacks(mAppsPoll);
+            mAppsPoll = null;
+        }
+    }
+
+    /**
+     * Logs the package of the app in the foreground: the last one that the usage events moved to the foreground
+     * and not to the background since. Without usage access the query answers nothing, so nothing is logged.
+     */
+    private void logForegroundApp() {
+        // From the last event read on, as more can come in its millisecond; those read again leave the same app.
+        UsageEvents events = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE))
+                .queryEvents(mLastAppEvent, System.currentTimeMillis() + 1);
+        UsageEvents.Event event = new UsageEvents.Event();
+        while (events.getNextEvent(event)) {
+            mLastAppEvent = event.getTimeStamp();
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+                mForegroundApp = event.getPackageName();
+            else if (event.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND && event.getPackageName().equals(mForegroundApp))
+                mForegroundApp = null;
+        }
+        if (mForegroundApp != null)
+            logEvent("app_usage", mForegroundApp);
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.valrorex.spotlight.model.AppTestCase;
 import org.valrorex.spotlight.sensors.FusedLocationMonitor;
 
@@ -55,6 +59,28 @@ public class TrackingServiceTest extends AppTestCase {
         deliver(action("stoptrack", "apps"));
         assertEquals(3, events("time").size());
         assertEquals("0", events("time").get(2));
+    }
+
+    @Test
+    public void theAppInTheForegroundIsLoggedEvery30Seconds() throws Exception {
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        deliver(action("starttrack", "apps"));
+        looper.idleFor(Duration.ofSeconds(30));
+        usage.addEvent("com.example.mail", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        looper.idleFor(Duration.ofSeconds(30));
+        looper.idleFor(Duration.ofSeconds(30));
+        usage.addEvent("com.example.mail", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_BACKGROUND);
+        usage.addEvent("com.example.maps", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        looper.idleFor(Duration.ofSeconds(30));
+        usage.addEvent("com.example.maps", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_BACKGROUND);
+        looper.idleFor(Duration.ofSeconds(30));
+        assertEquals(List.of("com.example.maps", "com.example.mail", "com.example.mail"), events("app_usage"));
+
+        usage.addEvent("com.example.mail", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        deliver(action("stoptrack", "apps"));
+        looper.idleFor(Duration.ofMinutes(2));
+        assertEquals(3, events("app_usage").size());
     }
 
     @Test
