@@ -327,7 +327,7 @@ class SpotlightApp : Application() {
                 // Subtracting 2 aims the wake-up two hours before the configured start. A start
                 // before 2:00 gives a negative hour, which a lenient Calendar rolls back into the
                 // previous day. For example, "1:30" becomes hour -1, minute 30, which is 23:30
-                // yesterday.
+                // yesterday, which the loop below moves on to the next 23:30.
                 hour = Integer.parseInt(timeA[0]) - 2
                 minute = Integer.parseInt(timeA[1])
             } catch (e: Exception) {
@@ -343,10 +343,12 @@ class SpotlightApp : Application() {
         // Set the alarm two hours before the configured start of the day
         val calendar = Calendar.getInstance()
         // Only the hour and minute are replaced, so seconds and milliseconds stay from the current
-        // time. If that moment is already past today, the first trigger time lies in the past.
+        // time. A moment that has already passed moves on by a day, so the first trigger is the next one.
         calendar.timeInMillis = System.currentTimeMillis()
         calendar.set(Calendar.HOUR_OF_DAY, hour)
         calendar.set(Calendar.MINUTE, minute)
+        while (calendar.timeInMillis <= System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_MONTH, 1)
 
         // The alarm repeats every 86,400,000 ms (24 hours). The same request code plus
         // FLAG_UPDATE_CURRENT means later calls replace the same pending intent rather than adding
@@ -404,6 +406,8 @@ class SpotlightApp : Application() {
         calendar.timeInMillis = System.currentTimeMillis()
         calendar.set(Calendar.HOUR_OF_DAY, hour)
         calendar.set(Calendar.MINUTE, minute)
+        while (calendar.timeInMillis <= System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_MONTH, 1)
 
         alarmMgr!!.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis,
                 1000 * 60 * 60 * 24, alarmIntentInsights)

@@ -130,9 +130,29 @@ public class SpotlightAppTest extends AppTestCase {
     }
 
     @Test
+    public void alarmsWhoseTimeHasPassedTodayFirstRingTomorrow() {
+        Calendar passed = Calendar.getInstance();
+        passed.add(Calendar.MINUTE, -1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_insight_time", passed.get(Calendar.HOUR_OF_DAY) + ":" + passed.get(Calendar.MINUTE)).commit();
+        passed.add(Calendar.HOUR_OF_DAY, 2);
+        for (ScheduledAlarm alarm : alarmsAtLaunch(passed.get(Calendar.HOUR_OF_DAY) + ":" + passed.get(Calendar.MINUTE))) {
+            long in = alarm.getTriggerAtMs() - System.currentTimeMillis();
+            assertTrue(in + " ms", in > 0 && in < 24 * 60 * 60 * 1000);
+        }
+    }
+
+    @Test
     public void startTimeTakesADotOrAColon() {
-        assertEquals("4:30", hourAndMinute(alarmsAtLaunch("6.30").get(0)));
-        assertEquals("0:1", hourAndMinute(alarmsAtLaunch("6-30").get(0)));
+        assertEquals("4:30", wakeUpAtLaunch("6.30"));
+        assertEquals("0:1", wakeUpAtLaunch("6-30"));
+    }
+
+    private String wakeUpAtLaunch(String startTime) {
+        for (ScheduledAlarm alarm : alarmsAtLaunch(startTime))
+            if (!shadowOf(alarm.operation).getSavedIntent().hasExtra("isInsightTime"))
+                return hourAndMinute(alarm);
+        return null;
     }
 
     @Test

@@ -113,10 +113,11 @@ public class PermissionManager {
 
     /**
      * Returns false whenever a request was started. The grant arrives later via the activity's
-     * permission result for requestCode, not through this return value.
+     * permission result for requestCode, not through this return value. Below API 29 activity
+     * recognition is no runtime permission, so it always returns true there.
      */
     public static boolean checkStepPermission(Activity activity, int requestCode) {
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACTIVITY_RECOGNITION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACTIVITY_RECOGNITION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACTIVITY_RECOGNITION},
@@ -173,7 +174,7 @@ public class PermissionManager {
 
         else if (mStudyDetail.trackActivities)
         {
-            return (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACTIVITY_RECOGNITION)
+            return (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACTIVITY_RECOGNITION)
                     == PackageManager.PERMISSION_GRANTED);
         }
 

@@ -35,7 +35,13 @@ public class SoundMonitor {
         AudioRecord ar = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bSize);
 
         short[] buffer = new short[bSize];
-        ar.startRecording();
+        try {
+            ar.startRecording();
+        } catch (IllegalStateException e) {
+            // An uninitialized recorder (no permission, or the mic busy) is released before the error goes on.
+            ar.release();
+            throw e;
+        }
         ar.read(buffer, 0, bSize);
         ar.stop();
 

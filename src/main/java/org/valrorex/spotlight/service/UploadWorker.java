@@ -20,7 +20,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.valrorex.spotlight.model.StudyEvent;
 import org.valrorex.spotlight.model.StudyRepository;
@@ -85,10 +84,6 @@ public class UploadWorker extends ListenableWorker {
             timeLast = current.getTimeInMillis();
         }
 
-        // The timestamp is saved before the data is read or sent, so a failed upload is not
-        // retried: its events fall outside the next window.
-        settings.edit().putLong("pref_last_upload", timeCurrent ).apply();
-
 
         StudyRepository repository = new StudyRepository(mContext);
 
@@ -100,12 +95,14 @@ public class UploadWorker extends ListenableWorker {
                             // Generate result
                             String csvPath = StudyResultsActivity.getReportFileName(mContext);
 
-                            // Any exception thrown here fails the future and the work, but the new
-                            // timestamp has already been saved.
+                            // Any exception thrown here fails the future and the work, and the
+                            // timestamp is saved only once the report is sent, so the next run
+                            // covers this window again.
                             StudyResultsActivity.getAndSendReport(mContext,csvPath,input);
+                            settings.edit().putLong("pref_last_upload", timeCurrent ).apply();
 
                             return Result.success();
-                        }, Executors.newSingleThreadExecutor())
+                        }, getBackgroundExecutor())
                 ;
 
         return resFuture2;

@@ -389,7 +389,7 @@ public class FragmentStudyConfig extends Fragment {
                                 }
                             }
 
-                            String info = numGapsInMins + " " + getString(R.string.minutes_label) + "\n" + totalSteps + " steps";
+                            String info = totalActiveDurationInMins + " " + getString(R.string.minutes_label) + "\n" + totalSteps + " steps";
 
                             TextView tv = view.findViewById(R.id.chart_info);
                             tv.setText(info);
@@ -421,9 +421,9 @@ public class FragmentStudyConfig extends Fragment {
                     for (StudyEvent event : studyEvent)
                         total += Float.valueOf(event.getEventValue());
 
-                    // An average is only shown when the sum is above zero, so an empty list never
-                    // divides by zero here; all-zero or negative readings show "not available".
-                    if (total > 0) {
+                    // An average is only shown when there are readings, so an empty list never
+                    // divides by zero here; without readings "not available" shows.
+                    if (studyEvent.size() > 0) {
 
                         textView.setText((int)(total/studyEvent.size()) + " \u00B0C");
                     }
@@ -465,7 +465,7 @@ public class FragmentStudyConfig extends Fragment {
                 }
             });
         }
-        else if (showEvent)
+        if (showEvent)
         {
             observeRange(this, TrackingService.getRepository(getActivity()).getStudyEvents("event",todayStart.getTime(),todayEnd.getTime()), new Observer<List<StudyEvent>>() {
                 @Override
@@ -731,13 +731,14 @@ public class FragmentStudyConfig extends Fragment {
 
                 if (mapFragment != null) {
                     // Map data is loaded only once the map view has been laid out, because fitting
-                    // the camera to bounds needs a measured size. The listener is never removed,
-                    // so each layout pass calls updateMapData, which observes the range only once.
+                    // the camera to bounds needs a measured size. The listener removes itself at the
+                    // first layout pass; later ranges call updateMapData below.
                     mapFragment.getView().getViewTreeObserver()
                             .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
 
+                                    mapFragment.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     updateMapData();
 
                                 }
@@ -799,9 +800,8 @@ public class FragmentStudyConfig extends Fragment {
                 if (!mapSetup && showGeo) {
 
                     mapSetup = true;
-                    // Observed with the activity as owner, so this observer outlives the fragment
-                    // view and can fire after it is detached.
-                    observeRange(getActivity(), TrackingService.getRepository(getActivity()).getStudyEvents("geo_logging", todayStart.getTime(), todayEnd.getTime()), new Observer<List<StudyEvent>>() {
+                    // Observed with this fragment as owner, so the observer goes when the fragment does.
+                    observeRange(FragmentStudyConfig.this, TrackingService.getRepository(getActivity()).getStudyEvents("geo_logging", todayStart.getTime(), todayEnd.getTime()), new Observer<List<StudyEvent>>() {
                         @Override
                         public void onChanged(final List<StudyEvent> studyEvents) {
                             mGoogleMap.clear();
@@ -993,7 +993,7 @@ public class FragmentStudyConfig extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Cleared so the map is redrawn after returning to the fragment.
+        // Cleared so the next updateMapData observes the range for the map again.
         mapSetup = false;
 
         TextView tvWaypoints = view.findViewById(R.id.waypoints_info);
@@ -1044,6 +1044,7 @@ public class FragmentStudyConfig extends Fragment {
 
         setStudyEnabled(false);
         view.findViewById(R.id.view_get_started).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.view_data).setVisibility(View.GONE);
     }
 
     private boolean isStudyEnabled ()

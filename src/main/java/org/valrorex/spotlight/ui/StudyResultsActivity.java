@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.amplifyframework.core.Amplify;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,8 +60,8 @@ public class StudyResultsActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the events as CSV to the path, then uploads the file with Amplify Storage under the file's name and
-     * logs how that went.
+     * Writes the events as CSV to the path, then uploads the file with Amplify Storage under the file's name, logs how
+     * that went and, when the upload failed, throws.
      */
     public static void getAndSendReport(Context context, String path, List<StudyEvent> events) {
         File file = new File(path);
@@ -69,9 +71,11 @@ public class StudyResultsActivity extends AppCompatActivity {
             throw new UncheckedIOException(e);
         }
 
+        SettableFuture<Void> uploaded = SettableFuture.create();
         Amplify.Storage.uploadFile(file.getName(), file,
-                result -> Log.i(TAG, "Report uploaded: " + result.getKey()),
-                error -> Log.e(TAG, "Report upload failed: " + file.getName(), error));
+                result -> { Log.i(TAG, "Report uploaded: " + result.getKey()); uploaded.set(null); },
+                error -> { Log.e(TAG, "Report upload failed: " + file.getName(), error); uploaded.setException(error); });
+        Futures.getUnchecked(uploaded);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.valrorex.spotlight.model.AppTestCase;
 
 public class PermissionManagerTest extends AppTestCase {
@@ -85,6 +87,19 @@ public class PermissionManagerTest extends AppTestCase {
         PermissionManager.enableUsageTracking(activity);
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void belowApi29StepsNeedNoPermission() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertTrue(PermissionManager.checkStepPermission(activity, 1));
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+            assertTrue(PermissionManager.checkStudyPermission(activity, app.getStudy("movement")));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -68,9 +68,21 @@ class UploadWorkerTest : AppTestCase() {
         s3.getObject(GetObjectRequest { bucket = "study-reports"; this.key = key }) { it.body!!.decodeToString() }
     }
 
+    /** Runs the upload worker and waits until its work is done. */
+    private fun work() {
+        val request = OneTimeWorkRequest.from(UploadWorker::class.java)
+        WorkManager.getInstance(app).enqueue(request)
+        repeat(1200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (WorkManager.getInstance(app).getWorkInfoById(request.id).get().state.isFinished) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("work not done")
+    }
+
     /** The values in the report that the n-th upload of the test sent. */
     private fun upload(n: Int): List<String> {
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(UploadWorker::class.java))
+        work()
         val report = read(outcome(n).msg.removePrefix("Report uploaded: "))
         return report.lines().drop(1).filter { it.isNotEmpty() }.map { it.substringAfterLast(',') }
     }
@@ -102,10 +114,14 @@ class UploadWorkerTest : AppTestCase() {
         assertEquals(listOf("new", "day", "old"), upload(2))
     }
 
-    @Test fun failedUploadIsReportedThroughTheErrorCallback() {
+    @Test fun failedUploadIsReportedThroughTheErrorCallbackAndSentAgainNextTime() = runBlocking {
         log("12" to now - hour) // no bucket: S3 answers NoSuchBucket
-        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(UploadWorker::class.java))
+        work()
         val error = outcome(0).throwable as StorageException
         assertEquals("NoSuchBucket", (error.cause as S3Exception).sdkErrorMetadata.errorCode)
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("pref_last_upload"))
+
+        s3.createBucket { bucket = "study-reports" }
+        assertEquals(listOf("12"), upload(1))
     }
 }

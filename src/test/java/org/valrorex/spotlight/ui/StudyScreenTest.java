@@ -178,6 +178,13 @@ public class StudyScreenTest extends AppTestCase {
         shadowOf(screen).clickMenuItem(R.id.action_previous_day);
         settle();
         assertTrue(map.getText().toString().startsWith("Map: 0 circles, 0 markers, 0 lines"));
+
+        // Once the study screen's fragment is gone, a new fix no longer reaches it.
+        shadowOf(screen).clickMenuItem(R.id.action_next_day);
+        settle();
+        screen.getSupportFragmentManager().beginTransaction().remove(screen.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        log("geo_logging", at(0, 10, 0), "52.526,13.405,10.0");
+        settle();
     }
 
     @Test
@@ -196,6 +203,13 @@ public class StudyScreenTest extends AppTestCase {
         assertEquals("Meal:\n________________\nMood:\nHappy\n________________\nMeal:\nPasta\nwith\nfriends\n________________\n",
                 text(R.id.detected_events_summary));
         assertEquals("", what.getText().toString());
+
+        // A study with both environment and events lists the events too.
+        Intent both = new Intent(app, StudyActivity.class).putExtra("id", "events").putExtra("event", true).putExtra("environ", true);
+        screen = Robolectric.buildActivity(StudyActivity.class, both).setup().get();
+        settle();
+        assertTrue(shown(R.id.detected_environment));
+        assertTrue(text(R.id.detected_events_summary).startsWith("Meal:\n"));
     }
 
     private void installApp(String packageName, String label) {
@@ -239,12 +253,12 @@ public class StudyScreenTest extends AppTestCase {
     }
 
     @Test
-    public void movementShowsStepsAndGaps() throws Exception {
+    public void movementShowsActiveMinutesAndSteps() throws Exception {
         log("steps", at(0, 10, 0), "12");
         log("steps", at(0, 10, 5), "30.9");
         log("motion", at(0, 10, 6), "1.5");
         open("Movement");
-        assertEquals("1 breaks of over a minute\n42 steps", text(R.id.chart_info));
+        assertEquals("6 minutes active\n42 steps", text(R.id.chart_info));
     }
 
     @Test
