@@ -109,6 +109,14 @@ public class SpotlightAppTest extends AppTestCase {
         return at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE);
     }
 
+    /** The time of the wake-up alarm that the next launch sets. */
+    private String wakeUpAtLaunch(String startTime) {
+        for (ScheduledAlarm alarm : alarmsAtLaunch(startTime))
+            if (!shadowOf(alarm.operation).getSavedIntent().hasExtra("isInsightTime"))
+                return hourAndMinute(alarm);
+        return null;
+    }
+
     @Test
     public void dailyAlarmsWakeTheTracking() throws Exception {
         assertTrue(alarms().isEmpty());
@@ -146,13 +154,6 @@ public class SpotlightAppTest extends AppTestCase {
     public void startTimeTakesADotOrAColon() {
         assertEquals("4:30", wakeUpAtLaunch("6.30"));
         assertEquals("0:1", wakeUpAtLaunch("6-30"));
-    }
-
-    private String wakeUpAtLaunch(String startTime) {
-        for (ScheduledAlarm alarm : alarmsAtLaunch(startTime))
-            if (!shadowOf(alarm.operation).getSavedIntent().hasExtra("isInsightTime"))
-                return hourAndMinute(alarm);
-        return null;
     }
 
     @Test
