@@ -1,6 +1,7 @@
 /*
  * A short S3 example: points S3Client at an S3 endpoint (the S3 stand-in server in stubs/, see README.md) with path-style
- * addressing and placeholder credentials, and runs the S3 jobs S1 to S5 once, printing what comes back.
+ * addressing and placeholder credentials, and runs the bucket, listing, configuration, object and error
+ * calls once, printing what comes back.
  * Argument: the endpoint URL, for example http://127.0.0.1:9000
  */
 @file:JvmName("S3Example")
@@ -37,15 +38,15 @@ fun main(args: Array<String>) = runBlocking {
 suspend fun S3Client.put(bucket: String, key: String, text: String, storageClass: StorageClass? = null) =
     putObject { this.bucket = bucket; this.key = key; body = ByteStream.fromString(text); this.storageClass = storageClass }
 
-// S1: ListBuckets, ListDirectoryBuckets, HeadBucket
+// ListBuckets, ListDirectoryBuckets, HeadBucket
 suspend fun buckets(s3: S3Client) {
     for (name in listOf(REPORTS, ARCHIVE, CACHE)) s3.createBucket { bucket = name }
-    println("S1 buckets: " + s3.listBuckets {}.buckets?.map { it.name })
-    println("S1 directory buckets: " + s3.listDirectoryBuckets {}.buckets?.map { it.name })
-    println("S1 head bucket: " + s3.headBucket { bucket = REPORTS })
+    println("buckets: " + s3.listBuckets {}.buckets?.map { it.name })
+    println("directory buckets: " + s3.listDirectoryBuckets {}.buckets?.map { it.name })
+    println("head bucket: " + s3.headBucket { bucket = REPORTS })
 }
 
-// S2: ListObjectsV2 (with RestoreStatus), ListObjectVersions, ListMultipartUploads
+// ListObjectsV2 (with RestoreStatus), ListObjectVersions, ListMultipartUploads
 suspend fun listings(s3: S3Client) {
     s3.putBucketVersioning { bucket = REPORTS; versioningConfiguration { status = BucketVersioningStatus.Enabled } }
     s3.put(REPORTS, "2024/01.csv", "day,steps\nmon,5000\n")
@@ -54,21 +55,21 @@ suspend fun listings(s3: S3Client) {
     s3.put(REPORTS, "2023/all.csv", "day,steps\nsun,100\n", StorageClass.Glacier)
     s3.restoreObject { bucket = REPORTS; key = "2023/all.csv"; restoreRequest { days = 3 } }
     s3.listObjectsV2 { bucket = REPORTS; optionalObjectAttributes = listOf(OptionalObjectAttributes.RestoreStatus) }.contents?.forEach {
-        println("S2 object: ${it.key} ${it.size} bytes ${it.storageClass} restore=${it.restoreStatus}")
+        println("object: ${it.key} ${it.size} bytes ${it.storageClass} restore=${it.restoreStatus}")
     }
     s3.listObjectVersions { bucket = REPORTS; prefix = "2024/" }.versions?.forEach {
-        println("S2 version: ${it.key} ${it.versionId} latest=${it.isLatest}")
+        println("version: ${it.key} ${it.versionId} latest=${it.isLatest}")
     }
     s3.createMultipartUpload { bucket = REPORTS; key = "2024/big.csv" }
     s3.listMultipartUploads { bucket = REPORTS }.uploads?.forEach {
-        println("S2 upload: ${it.key} ${it.uploadId} initiator=${it.initiator}")
+        println("upload: ${it.key} ${it.uploadId} initiator=${it.initiator}")
     }
 }
 
-// S3: each bucket configuration put, read back and deleted
+// each bucket configuration put, read back and deleted
 suspend fun configurations(s3: S3Client) {
     val b = ARCHIVE
-    fun show(name: String, value: Any?) = println("S3 $name: $value")
+    fun show(name: String, value: Any?) = println("$name: $value")
     val tags = listOf(Tag { key = "team"; value = "study" })
     s3.putBucketIntelligentTieringConfiguration { bucket = b; id = "cold"; intelligentTieringConfiguration {
         id = "cold"; status = IntelligentTieringStatus.Enabled
@@ -156,7 +157,7 @@ suspend fun configurations(s3: S3Client) {
     show("object lock", s3.getObjectLockConfiguration { bucket = b }.objectLockConfiguration)
 }
 
-// S4: object ACL, legal hold, retention, restore, attributes (ObjectPart), SelectObjectContent
+// object ACL, legal hold, retention, restore, attributes (ObjectPart), SelectObjectContent
 suspend fun objects(s3: S3Client) {
     val b = ARCHIVE
     s3.put(b, "steps.csv", "day,steps\nmon,5000\ntue,7000\nwed,6400\n")
@@ -164,16 +165,16 @@ suspend fun objects(s3: S3Client) {
         owner { id = "owner-id"; displayName = "owner" }
         grants = listOf(Grant { grantee { type = Type.CanonicalUser; id = "reader-id" }; permission = Permission.Read })
     } }
-    println("S4 acl: " + s3.getObjectAcl { bucket = b; key = "steps.csv" }.grants)
+    println("acl: " + s3.getObjectAcl { bucket = b; key = "steps.csv" }.grants)
     s3.putObjectLegalHold { bucket = b; key = "steps.csv"; legalHold { status = ObjectLockLegalHoldStatus.On } }
-    println("S4 legal hold: " + s3.getObjectLegalHold { bucket = b; key = "steps.csv" }.legalHold)
+    println("legal hold: " + s3.getObjectLegalHold { bucket = b; key = "steps.csv" }.legalHold)
     s3.putObjectRetention { bucket = b; key = "steps.csv"; retention {
         mode = ObjectLockRetentionMode.Governance; retainUntilDate = Instant.fromIso8601("2030-01-01T00:00:00Z") } }
-    println("S4 retention: " + s3.getObjectRetention { bucket = b; key = "steps.csv" }.retention)
+    println("retention: " + s3.getObjectRetention { bucket = b; key = "steps.csv" }.retention)
     s3.put(b, "2022.csv", "day,steps\nfri,300\n", StorageClass.Glacier)
     s3.restoreObject { bucket = b; key = "2022.csv"; restoreRequest { days = 2; glacierJobParameters { tier = Tier.Standard } } }
-    println("S4 restored: " + s3.headObject { bucket = b; key = "2022.csv" }.restore)
-    println("S4 restored body: " + s3.getObject(GetObjectRequest { bucket = b; key = "2022.csv" }) { it.body?.decodeToString() })
+    println("restored: " + s3.headObject { bucket = b; key = "2022.csv" }.restore)
+    println("restored body: " + s3.getObject(GetObjectRequest { bucket = b; key = "2022.csv" }) { it.body?.decodeToString() })
     val upload = s3.createMultipartUpload { bucket = b; key = "months.csv" }
     val parts = listOf("day,steps\n", "jan,150000\n").mapIndexed { i, text ->
         val etag = s3.uploadPart { bucket = b; key = "months.csv"; uploadId = upload.uploadId; partNumber = i + 1; body = ByteStream.fromString(text) }.eTag
@@ -182,7 +183,7 @@ suspend fun objects(s3: S3Client) {
     s3.completeMultipartUpload { bucket = b; key = "months.csv"; uploadId = upload.uploadId; multipartUpload { this.parts = parts } }
     val attributes = s3.getObjectAttributes { bucket = b; key = "months.csv"
         objectAttributes = listOf(ObjectAttributes.ObjectParts, ObjectAttributes.ObjectSize, ObjectAttributes.StorageClass) }
-    println("S4 attributes: size=${attributes.objectSize} ${attributes.storageClass} parts=${attributes.objectParts}")
+    println("attributes: size=${attributes.objectSize} ${attributes.storageClass} parts=${attributes.objectParts}")
     s3.selectObjectContent(SelectObjectContentRequest {
         bucket = b; key = "steps.csv"; expression = "SELECT * FROM S3Object"; expressionType = ExpressionType.Sql
         inputSerialization { csv { fileHeaderInfo = FileHeaderInfo.Use } }
@@ -190,21 +191,21 @@ suspend fun objects(s3: S3Client) {
     }) { response ->
         response.payload?.collect { event ->
             when (event) {
-                is SelectObjectContentEventStream.Records -> print("S4 selected rows:\n" + event.value.payload?.decodeToString())
-                is SelectObjectContentEventStream.Stats -> println("S4 select stats: ${event.value.details}")
-                is SelectObjectContentEventStream.End -> println("S4 select end")
-                else -> println("S4 select event: $event")
+                is SelectObjectContentEventStream.Records -> print("selected rows:\n" + event.value.payload?.decodeToString())
+                is SelectObjectContentEventStream.Stats -> println("select stats: ${event.value.details}")
+                is SelectObjectContentEventStream.End -> println("select end")
+                else -> println("select event: $event")
             }
         }
     }
 }
 
-// S5: the typed errors
+// the typed errors
 suspend fun errors(s3: S3Client) {
     suspend fun show(what: String, call: suspend () -> Any?) = try {
-        println("S5 $what: no error, got ${call()}")
+        println("$what: no error, got ${call()}")
     } catch (e: S3Exception) {
-        println("S5 $what: ${e::class.simpleName} (${e.sdkErrorMetadata.errorCode}: ${e.message})")
+        println("$what: ${e::class.simpleName} (${e.sdkErrorMetadata.errorCode}: ${e.message})")
     }
     show("list a missing bucket") { s3.listObjectsV2 { bucket = "no-such-bucket" } }
     show("get a missing key") { s3.getObject(GetObjectRequest { bucket = REPORTS; key = "missing.csv" }) { it.body } }

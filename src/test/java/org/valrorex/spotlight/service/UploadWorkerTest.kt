@@ -27,7 +27,7 @@ import org.valrorex.spotlight.model.AppTestCase
 import org.valrorex.spotlight.model.StudyEvent
 import org.valrorex.spotlight.stub.S3StandIn
 
-// Job A14: the insight alarm's report upload, through WorkManager, UploadWorker and Amplify Storage to the S3 stand-in.
+// The insight alarm's report upload, through WorkManager, UploadWorker and Amplify Storage to the S3 stand-in.
 class UploadWorkerTest : AppTestCase() {
     private val server = S3StandIn(0).start()
     private val endpoint = "http://localhost:${server.port}".also { System.setProperty("s3.endpoint", it) }

@@ -14,8 +14,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.valrorex.spotlight.stub.S3StandIn
 
-// Jobs S1 to S5: S3Client, through the project's serde classes, against the S3 stand-in server.
-class S3JobsTest {
+// S3Client, through the project's serde classes, against the S3 stand-in server.
+class S3ClientTest {
     companion object {
         private lateinit var server: S3StandIn
         private lateinit var s3: S3Client
@@ -39,14 +39,14 @@ class S3JobsTest {
 
     private suspend fun read(b: String, key: String) = s3.getObject(GetObjectRequest { bucket = b; this.key = key }) { it.body?.decodeToString() }
 
-    @Test fun s1Buckets() = runBlocking {
+    @Test fun buckets() = runBlocking {
         listOf("s1-a", "s1-b", "s1-dir--use1-az4--x-s3").forEach { s3.createBucket { bucket = it } }
         assertTrue(s3.listBuckets {}.buckets!!.map { it.name }.containsAll(listOf("s1-a", "s1-b")))
         assertEquals(listOf("s1-dir--use1-az4--x-s3"), s3.listDirectoryBuckets {}.buckets?.map { it.name })
         assertEquals("us-east-1", s3.headBucket { bucket = "s1-a" }.bucketRegion)
     }
 
-    @Test fun s2Listings() = runBlocking {
+    @Test fun listings() = runBlocking {
         val b = "s2".also { s3.createBucket { bucket = it } }
         s3.putBucketVersioning { bucket = b; versioningConfiguration { status = BucketVersioningStatus.Enabled } }
         val v1 = put(b, "a.csv", "1").versionId
@@ -71,7 +71,7 @@ class S3JobsTest {
         assertNotNull(upload.initiator!!.id)
     }
 
-    @Test fun s3Configurations() = runBlocking {
+    @Test fun bucketConfigurations() = runBlocking {
         val b = "s3".also { s3.createBucket { bucket = it } }
         val arn = "arn:aws:s3:::s3-target"
         val tags = listOf(Tag { key = "team"; value = "study" })
@@ -142,7 +142,7 @@ class S3JobsTest {
             error { s3.getBucketWebsite { bucket = b } }, error { s3.getBucketReplication { bucket = b } }).map { it.sdkErrorMetadata.errorCode })
     }
 
-    @Test fun s4Objects() = runBlocking {
+    @Test fun objects() = runBlocking {
         val b = "s4".also { s3.createBucket { bucket = it } }
         val k = "steps.csv"
         put(b, k, "day,steps\nmon,5000\ntue,7000\n")
@@ -176,7 +176,7 @@ class S3JobsTest {
         assertEquals("mon,5000\ntue,7000\n", rows.toString())
     }
 
-    @Test fun s5Errors() = runBlocking {
+    @Test fun typedErrors() = runBlocking {
         val b = "s5".also { s3.createBucket { bucket = it } }
         put(b, "cold.csv", "x", StorageClass.Glacier)
         put(b, "warm.csv", "x")
