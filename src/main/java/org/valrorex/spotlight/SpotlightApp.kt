@@ -21,7 +21,6 @@ import org.valrorex.spotlight.security.PreferencesSettings
 import org.valrorex.spotlight.service.AlarmIntentService
 import org.valrorex.spotlight.service.TrackingService
 
-@Suppress("NAME_SHADOWING")
 class SpotlightApp : Application() {
 
     private var mLastLang: String? = null
@@ -245,11 +244,9 @@ class SpotlightApp : Application() {
     fun doesAssetExist(path: String?): Boolean {
 
         try {
-            val mngr = assets
-
             // Opening the asset is the existence test. A missing path throws IOException, which is
             // reported as false.
-            val `is` = mngr.open(path!!)
+            val `is` = assets.open(path!!)
             `is`.available()
             `is`.close()
             return true
@@ -266,9 +263,7 @@ class SpotlightApp : Application() {
 
         var json: String? = null
         try {
-            val mngr = assets
-
-            val `is` = mngr.open(path!!)
+            val `is` = assets.open(path!!)
             val size = `is`.available()
 
             val buffer = ByteArray(size)
@@ -311,17 +306,15 @@ class SpotlightApp : Application() {
         var hour = 0
         var minute = 1
 
-        val parsePrefixHead: String
-
         // Both "6.30" and "6:30" are accepted. Any other separator leaves a single part, so the
         // defaults are used.
-        parsePrefixHead = if (timeday!!.contains(".")) {
+        val separator = if (timeday!!.contains(".")) {
             "."
         } else {
             ":"
         }
 
-        val timeA = timeday.split(parsePrefixHead).toTypedArray()
+        val timeA = timeday.split(separator).toTypedArray()
         if (timeA.size >= 2) {
             try {
                 // Subtracting 2 aims the wake-up two hours before the configured start. A start
@@ -354,7 +347,7 @@ class SpotlightApp : Application() {
         // FLAG_UPDATE_CURRENT means later calls replace the same pending intent rather than adding
         // another.
         alarmMgr!!.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis,
-                1000 * 60 * 60 * 24, alarmIntentStartOfDay)
+                AlarmManager.INTERVAL_DAY, alarmIntentStartOfDay)
 
     }
 
@@ -375,15 +368,13 @@ class SpotlightApp : Application() {
         var hour = 8
         var minute = 1
 
-        val parsePrefixHead: String
-
-        parsePrefixHead = if (timeday!!.contains(".")) {
+        val separator = if (timeday!!.contains(".")) {
             "."
         } else {
             ":"
         }
 
-        val timeA = timeday.split(parsePrefixHead).toTypedArray()
+        val timeA = timeday.split(separator).toTypedArray()
         if (timeA.size >= 2) {
             try {
                 hour = Integer.parseInt(timeA[0])
@@ -410,7 +401,7 @@ class SpotlightApp : Application() {
             calendar.add(Calendar.DAY_OF_MONTH, 1)
 
         alarmMgr!!.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis,
-                1000 * 60 * 60 * 24, alarmIntentInsights)
+                AlarmManager.INTERVAL_DAY, alarmIntentInsights)
 
     }
 
