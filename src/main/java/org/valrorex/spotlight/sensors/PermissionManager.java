@@ -47,7 +47,7 @@ public class PermissionManager {
                  }
              };
 
-             AlertDialog logDialog = new AlertDialog.Builder(activity)
+             new AlertDialog.Builder(activity)
                      .setMessage(activity.getString(R.string.prompt_app_usage_permission))
                      .setPositiveButton(R.string.ok_pf, listener)
                      .setNegativeButton(R.string.cancel_pf, listener)
@@ -94,7 +94,7 @@ public class PermissionManager {
                         }
                     }
                 };
-                AlertDialog locationDialog = new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setMessage(activity.getString(R.string.location_permission_disclosure))
                         .setPositiveButton(R.string.location_permission_disclosure_ok, listener)
                         .setNegativeButton(R.string.not_now, listener)
@@ -160,19 +160,19 @@ public class PermissionManager {
      * Only the first enabled tracking flag is checked, in the order apps, geo, activities. A study
      * with several flags passes once the first one is granted.
      */
-    public static boolean checkStudyPermission(Activity activity, StudyListing mStudyDetail ) {
+    public static boolean checkStudyPermission(Activity activity, StudyListing study) {
 
-        if (mStudyDetail.trackApps)
+        if (study.trackApps)
         {
             return checkForAppsPermission(activity);
         }
-        else if (mStudyDetail.trackGeo)
+        else if (study.trackGeo)
         {
             return (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED);
         }
 
-        else if (mStudyDetail.trackActivities)
+        else if (study.trackActivities)
         {
             return (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACTIVITY_RECOGNITION)
                     == PackageManager.PERMISSION_GRANTED);

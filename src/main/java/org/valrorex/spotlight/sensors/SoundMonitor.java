@@ -53,7 +53,7 @@ public class SoundMonitor {
             // waveform is averaged.
             if (s > 0) // ONLY COUNT HIGHER VALUES TO AVOID ZERO VALUED READS
             {
-                average += Math.abs((double) s);
+                average += Math.abs(s);
             }
             else
             {
@@ -68,11 +68,9 @@ public class SoundMonitor {
         ar.release();
         ar = null;
 
-//convert the short to a double
         if (average != 0) {
-            double convertedDb = new Double(average);
             double ref = 51805.5336; //32767^2 = 1073676289, 10log = 90.30873362
-            noiseLevel = 20 * Math.log10((double) convertedDb / ref / REFERENCE);
+            noiseLevel = 20 * Math.log10(average / ref / REFERENCE);
 
         } else {
             noiseLevel = -1.0;

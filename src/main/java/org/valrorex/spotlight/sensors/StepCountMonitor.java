@@ -58,8 +58,7 @@ public class StepCountMonitor implements SensorEventListener {
 
             // Each step-detector event normally carries 1.0, so this logs "1" per step rather than
             // a running total.
-            float[] values = sensorEvent.values.clone();
-            int steps = (int) values[0];
+            int steps = (int) sensorEvent.values[0];
             mContext.logEvent("steps",""+steps);
 
         }
