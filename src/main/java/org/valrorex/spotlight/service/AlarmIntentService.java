@@ -20,15 +20,15 @@ public class AlarmIntentService extends IntentService {
      * stops the service, as appropriate.
      */
     @Override
-    protected void onHandleIntent(Intent intentAlaram) {
+    protected void onHandleIntent(Intent alarmIntent) {
 
         Intent intent = new Intent(this, TrackingService.class);
 
         // Only a true isInsightTime extra is forwarded; the action is set as well, so
         // TrackingService can tell it apart from a normal start.
-        if (intentAlaram.hasExtra("isInsightTime"))
+        if (alarmIntent.hasExtra("isInsightTime"))
         {
-            if (intentAlaram.getBooleanExtra("isInsightTime",false))
+            if (alarmIntent.getBooleanExtra("isInsightTime",false))
             {
                 intent.putExtra("isInsightTime",true);
                 intent.setAction("isInsightTime");

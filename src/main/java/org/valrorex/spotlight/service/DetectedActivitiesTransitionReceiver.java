@@ -28,8 +28,8 @@ public class DetectedActivitiesTransitionReceiver extends BroadcastReceiver {
     public final static String INTENT_ACTION = "org.valrorex.spotlight.ACTION_PROCESS_ACTIVITY_TRANSITIONS";
 
     /**
-     * Lists the activity types handled by the string mapping below; ON_FOOT and UNKNOWN still map
-     * to the generic text in getActivityString.
+     * Lists the activity types handled by the string mapping below; UNKNOWN still maps to the
+     * generic text in getActivityString.
      */
     static final int[] POSSIBLE_ACTIVITIES = {
             DetectedActivity.STILL,
@@ -96,9 +96,9 @@ public class DetectedActivitiesTransitionReceiver extends BroadcastReceiver {
         // boot, not wall-clock time.
         String val = event.getActivityType() + "," + event.getTransitionType() + "," + event.getElapsedRealTimeNanos();
 
-        StudyEvent detectedTrasitionEvent = new StudyEvent("transition", new Date().getTime(), val);
+        StudyEvent detectedTransitionEvent = new StudyEvent("transition", new Date().getTime(), val);
 
-        TrackingService.getRepository(context).insert(detectedTrasitionEvent);
+        TrackingService.getRepository(context).insert(detectedTransitionEvent);
 
         Toast.makeText(context, "transition:" + val, Toast.LENGTH_SHORT).show();
 
@@ -125,7 +125,7 @@ public class DetectedActivitiesTransitionReceiver extends BroadcastReceiver {
             case DetectedActivity.WALKING:
                 return resources.getString(R.string.walking);
             default:
-                // Unlisted types, including ON_FOOT and UNKNOWN, fall here; the type number is
+                // Unlisted types, including UNKNOWN, fall here; the type number is
                 // passed as a format argument to the string.
                 return resources.getString(R.string.unidentifiable_activity, detectedActivityType);
         }

@@ -54,7 +54,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // Error events are logged and dropped, so the home and work state is left untouched.
         if (geofencingEvent.hasError()) {
-            Log.e("GeoF", "geof error: " + geofencingEvent.getErrorCode());
+            Log.e(TAG, "geof error: " + geofencingEvent.getErrorCode());
             return;
         }
 
@@ -146,7 +146,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         String geofenceTransitionString = getTransitionString(geofenceTransition);
 
         // Get the Ids of each geofence that was triggered.
-        ArrayList triggeringGeofencesIdsList = new ArrayList();
+        ArrayList<String> triggeringGeofencesIdsList = new ArrayList<>();
         for (Geofence geofence : triggeringGeofences) {
             triggeringGeofencesIdsList.add(geofence.getRequestId());
         }

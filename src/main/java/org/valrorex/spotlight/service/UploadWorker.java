@@ -67,7 +67,7 @@ public class UploadWorker extends ListenableWorker {
         // Report covers the time since the last upload, or the last day if there was none
         Calendar current = Calendar.getInstance();
 
-        Long timeLast;
+        long timeLast;
 
         long timeCurrent = current.getTimeInMillis();
 
@@ -89,7 +89,7 @@ public class UploadWorker extends ListenableWorker {
 
         ListenableFuture<List<StudyEvent>> studyFuture = repository.getStudyEventsFuture(timeLast,timeCurrent);
 
-        ListenableFuture<Result> resFuture2 = Futures
+        return Futures
                 .transform(studyFuture,
                         input -> {
                             // Generate result
@@ -102,10 +102,7 @@ public class UploadWorker extends ListenableWorker {
                             settings.edit().putLong("pref_last_upload", timeCurrent ).apply();
 
                             return Result.success();
-                        }, getBackgroundExecutor())
-                ;
-
-        return resFuture2;
+                        }, getBackgroundExecutor());
 
     }
 
