@@ -186,31 +186,31 @@ public class FragmentStudyConfig extends Fragment {
         showVoiceUpload = getActivity().getIntent().getBooleanExtra("voice upload", false);
 
         ImageView imgView = view.findViewById(R.id.get_started_image);
-        TextView tvTitle = view.findViewById(R.id.get_started_title);
+        TextView tvGetStartedTitle = view.findViewById(R.id.get_started_title);
 
         // The first true flag in this order picks the get-started artwork and text, so an intent
         // with several flags shows only the first match.
         if (showActivities) {
 
             imgView.setImageResource(R.drawable.humaaan2);
-            tvTitle.setText(getString(R.string.get_started_movement));
+            tvGetStartedTitle.setText(getString(R.string.get_started_movement));
         }
         else if (showGeo) {
 
             imgView.setImageResource(R.drawable.car);
-            tvTitle.setText(getString(R.string.get_started_geo));
+            tvGetStartedTitle.setText(getString(R.string.get_started_geo));
         }
         else if (showEnviron) {
             imgView.setImageResource(R.drawable.humaaan1);
-            tvTitle.setText(getString(R.string.get_started_atmosphere));
+            tvGetStartedTitle.setText(getString(R.string.get_started_atmosphere));
         }
         else if (showApps) {
             imgView.setImageResource(R.drawable.humaaan3);
-            tvTitle.setText(getString(R.string.get_started_apps));
+            tvGetStartedTitle.setText(getString(R.string.get_started_apps));
         }
         else if (showEvent) {
             imgView.setImageResource(R.drawable.splash);
-            tvTitle.setText(getString(R.string.get_started_events));
+            tvGetStartedTitle.setText(getString(R.string.get_started_events));
         }
 
         // check if data is available - status of study
@@ -264,7 +264,7 @@ public class FragmentStudyConfig extends Fragment {
      */
     public void initCalendar (Calendar cal, int position) {
         mCal = cal;
-        tvTitle.setText(java.text.SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(cal.getTime()));
+        tvTitle.setText(SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(cal.getTime()));
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
 
@@ -373,7 +373,7 @@ public class FragmentStudyConfig extends Fragment {
                             int numGapsInMins = 0;
                             int totalSteps = 0;
                             for (StudyEvent event : studyEvents) {
-                                // Counts steps between consecutive events longer than 60000 ms
+                                // Counts gaps between consecutive events longer than 60000 ms
                                 // (one minute). The first event is compared against 0, so it never
                                 // counts.
                                 if ((lastTimestamp - event.getTimestamp()) > 60000) {
@@ -634,8 +634,7 @@ public class FragmentStudyConfig extends Fragment {
                         for (int j = 0; j < appList.size(); j++) {
                             // Unboxing throws if the hour map lacks an app; the setup loop
                             // guarantees every enabled app is present.
-                            float usage = usageForHour.get(appList.get(j));
-                            usageByHour[i][j] = usage;
+                            usageByHour[i][j] = usageForHour.get(appList.get(j));
                         }
                     }
 
@@ -777,8 +776,8 @@ public class FragmentStudyConfig extends Fragment {
                         long ts = (long) circle.getTag();
                         Date d= new Date(ts);
 
-                        String title = java.text.SimpleDateFormat.getTimeInstance().format(d);
-                        com.google.android.gms.maps.model.Marker markerTs = googleMap.addMarker(new MarkerOptions().position(circle.getCenter())
+                        String title = SimpleDateFormat.getTimeInstance().format(d);
+                        Marker markerTs = googleMap.addMarker(new MarkerOptions().position(circle.getCenter())
                                 .title(title));
                         markerTs.showInfoWindow();
                     }
@@ -847,19 +846,19 @@ public class FragmentStudyConfig extends Fragment {
                                         // Distance adds straight-line metres between consecutive
                                         // good fixes; the first fix adds nothing.
                                         if (lastLocation != null)
-                                                totalDist += lastLocation.distanceTo(newLocation);
+                                            totalDist += lastLocation.distanceTo(newLocation);
 
-                                                if (mGoogleMap != null) {
+                                        if (mGoogleMap != null) {
 
-                                                Circle c = mGoogleMap.addCircle(new CircleOptions()
-                                                        .center(lastLoc).radius(accuracy)
-                                                        .strokeColor(getResources().getColor(R.color.map_circle_color))
-                                                        .fillColor(getResources().getColor(R.color.map_circle_color)));
-                                                c.setTag(event.getTimestamp());
-                                                c.setClickable(true);
+                                            Circle c = mGoogleMap.addCircle(new CircleOptions()
+                                                    .center(lastLoc).radius(accuracy)
+                                                    .strokeColor(getResources().getColor(R.color.map_circle_color))
+                                                    .fillColor(getResources().getColor(R.color.map_circle_color)));
+                                            c.setTag(event.getTimestamp());
+                                            c.setClickable(true);
 
-                                            }
-                                            lastLocation = newLocation;
+                                        }
+                                        lastLocation = newLocation;
 
 
                                     }
@@ -908,25 +907,25 @@ public class FragmentStudyConfig extends Fragment {
                                     }, 1500);
                                 }
 
-                                        String distLabel = "";
-                                        if (UnitLocale.getDefault() == UnitLocale.Metric) {
-                                            // Below 1000 m whole metres are shown; above that,
-                                            // whole kilometres rounded down, so 1999 m shows 1 km.
-                                            if (totalDist < 1000)
-                                                distLabel = (int) (totalDist) + " " + getString(R.string.label_meters);
-                                            else
-                                                distLabel = (int) (totalDist) / 1000 + getString(R.string.label_km);
-                                        } else {
-                                            double miles = UnitLocale.getDefault().getMiles(totalDist);
-                                            distLabel = String.format("%.2f", miles) + " " + getString(R.string.label_miles);
+                                String distLabel = "";
+                                if (UnitLocale.getDefault() == UnitLocale.Metric) {
+                                    // Below 1000 m whole metres are shown; above that,
+                                    // whole kilometres rounded down, so 1999 m shows 1 km.
+                                    if (totalDist < 1000)
+                                        distLabel = (int) (totalDist) + " " + getString(R.string.label_meters);
+                                    else
+                                        distLabel = (int) (totalDist) / 1000 + getString(R.string.label_km);
+                                } else {
+                                    double miles = UnitLocale.getDefault().getMiles(totalDist);
+                                    distLabel = String.format("%.2f", miles) + " " + getString(R.string.label_miles);
 
-
-                                        }
-
-                                        TextView locationInfo = view.findViewById(R.id.location_info);
-                                        locationInfo.setText(distLabel);
 
                                 }
+
+                                TextView locationInfo = view.findViewById(R.id.location_info);
+                                locationInfo.setText(distLabel);
+
+                            }
 
 
                         }
@@ -958,9 +957,7 @@ public class FragmentStudyConfig extends Fragment {
                 android.os.Process.myUid(), context.getPackageName());
         // Only MODE_ALLOWED counts as granted; default or ignored modes lead to the settings
         // prompt.
-        boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-
-        return granted;
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
 
     private void enableUsageTracking ()
@@ -1049,15 +1046,11 @@ public class FragmentStudyConfig extends Fragment {
 
     private boolean isStudyEnabled ()
     {
-        boolean result = false;
-
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
 
         // The enabled flag is stored per study id, so each study keeps its own state.
-        result = prefs.getBoolean("org.valrorex.spotlight.ACTIVITY_UPDATES_REQUESTED_" + studyId, false);
-
-        return result;
+        return prefs.getBoolean("org.valrorex.spotlight.ACTIVITY_UPDATES_REQUESTED_" + studyId, false);
     }
 
     private void setStudyEnabled (boolean isEnabled)
