@@ -1,5 +1,3 @@
-@file:JvmName("GranteeDocumentDeserializerKt")
-
 package aws.sdk.kotlin.services.s3.serde
 
 import aws.sdk.kotlin.services.s3.model.Grantee
