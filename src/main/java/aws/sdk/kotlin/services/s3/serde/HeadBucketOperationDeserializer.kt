@@ -63,7 +63,7 @@ private suspend fun throwHeadBucketError(context: ExecutionContext, call: HttpCa
 
     // Only NotFound has a modeled exception here; every other code becomes a plain S3Exception.
     val exception = when (errorDetails.code) {
-        "NotFound" -> NotFoundDeserializer().deserialize(context, wrappedCall) as S3Exception
+        "NotFound" -> NotFoundDeserializer().deserialize(context, wrappedCall)
         else -> S3Exception(errorDetails.message)
     }
     setS3ErrorMetadata(exception, wrappedResponse, errorDetails)

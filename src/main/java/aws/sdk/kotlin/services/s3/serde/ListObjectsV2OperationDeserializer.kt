@@ -74,7 +74,7 @@ internal suspend fun throwListObjectsV2Error(context: ExecutionContext, call: Ht
     // Only "NoSuchBucket" maps to a modeled exception; its deserializer receives httpCall because
     // the original body stream has already been consumed.
     val ex: S3Exception = when (error.code) {
-        "NoSuchBucket" -> NoSuchBucketDeserializer().deserialize(context, httpCall) as S3Exception
+        "NoSuchBucket" -> NoSuchBucketDeserializer().deserialize(context, httpCall)
         else -> S3Exception(error.message)
     }
     // Metadata is attached after the exception is chosen, so modeled and generic errors both carry

@@ -65,7 +65,7 @@ internal suspend fun throwPutObjectAclError(context: ExecutionContext, call: Htt
     // Only NoSuchKey has a modeled exception here. Every other code becomes a plain S3Exception
     // carrying the server message.
     val exception = when(errorDetails.code) {
-        "NoSuchKey" -> NoSuchKeyDeserializer().deserialize(context, errorWithPayload) as S3Exception
+        "NoSuchKey" -> NoSuchKeyDeserializer().deserialize(context, errorWithPayload)
         else -> S3Exception(errorDetails.message)
     }
     setS3ErrorMetadata(exception, errorWithPayload.response, errorDetails)
