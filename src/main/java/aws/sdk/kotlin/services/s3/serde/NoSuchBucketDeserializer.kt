@@ -10,7 +10,6 @@ import aws.smithy.kotlin.runtime.operation.ExecutionContext
  */
 internal class NoSuchBucketDeserializer : HttpDeserialize<NoSuchBucket> {
     override suspend fun deserialize(context: ExecutionContext, call: HttpCall) : NoSuchBucket {
-        val response = call.response
         val builder = NoSuchBucket.Builder()
         // Fills required members with defaults since nothing was parsed from the response.
         builder.correctErrors()

@@ -6,11 +6,10 @@ import aws.smithy.kotlin.runtime.http.operation.HttpDeserialize
 import aws.smithy.kotlin.runtime.operation.ExecutionContext
 
 /**
- * Returns an empty NoSuchKey; the response is fetched but none of its content is used.
+ * Returns an empty NoSuchKey; none of the response's content is used.
  */
 internal class NoSuchKeyDeserializer : HttpDeserialize<NoSuchKey> {
     override suspend fun deserialize(context: ExecutionContext, call: HttpCall) : NoSuchKey {
-        val response = call.response
         val builder = NoSuchKey.Builder()
         builder.correctErrors()
         return builder.build()

@@ -10,7 +10,6 @@ import aws.smithy.kotlin.runtime.operation.ExecutionContext
  */
 internal class NoSuchUploadDeserializer : HttpDeserialize<NoSuchUpload> {
     override suspend fun deserialize(context: ExecutionContext, call: HttpCall) : NoSuchUpload {
-        val response = call.response
         val builder = NoSuchUpload.Builder()
         // Gives required members defaults so build succeeds on an empty builder.
         builder.correctErrors()

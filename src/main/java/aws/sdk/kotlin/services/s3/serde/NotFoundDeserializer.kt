@@ -10,7 +10,6 @@ import aws.smithy.kotlin.runtime.operation.ExecutionContext
  */
 internal class NotFoundDeserializer : HttpDeserialize<NotFound> {
     override suspend fun deserialize(context: ExecutionContext, call: HttpCall) : NotFound {
-        val response = call.response
         val builder = NotFound.Builder()
         builder.correctErrors()
         return builder.build()

@@ -11,7 +11,6 @@ import aws.smithy.kotlin.runtime.operation.ExecutionContext
  */
 internal class ObjectAlreadyInActiveTierErrorDeserializer : HttpDeserialize<ObjectAlreadyInActiveTierError> {
     override suspend fun deserialize(context: ExecutionContext, call: HttpCall) : ObjectAlreadyInActiveTierError {
-        val response = call.response
         val builder = ObjectAlreadyInActiveTierError.Builder()
         // Needed so build succeeds when no members were set.
         builder.correctErrors()

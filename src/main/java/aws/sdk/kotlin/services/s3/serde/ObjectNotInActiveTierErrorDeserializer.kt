@@ -11,7 +11,6 @@ import aws.smithy.kotlin.runtime.operation.ExecutionContext
 internal class ObjectNotInActiveTierErrorDeserializer : HttpDeserialize<ObjectNotInActiveTierError> {
     override suspend fun deserialize(context: ExecutionContext, call: HttpCall): ObjectNotInActiveTierError {
         val builder = ObjectNotInActiveTierError.Builder()
-        call.response
 
         // Nothing is read before this call, so it sees an empty builder.
         builder.correctErrors()

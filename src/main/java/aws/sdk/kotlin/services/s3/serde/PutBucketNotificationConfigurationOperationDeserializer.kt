@@ -55,7 +55,6 @@ internal suspend fun throwPutBucketNotificationConfigurationError(context: Execu
         throw S3Exception("Failed to parse response as 'restXml' error", ex).apply { setS3ErrorMetadata(this, callWithBody.response, null) }
     }
 
-    val errorTypeId = errorDetails.code
     // No error code maps to a specific exception type, so every code becomes a plain S3Exception.
     when {
         else -> throw S3Exception(errorDetails.message).apply { setS3ErrorMetadata(this, callWithBody.response, errorDetails) }

@@ -51,7 +51,6 @@ internal suspend fun throwPutBucketOwnershipControlsError(context: ExecutionCont
         throw S3Exception("Failed to parse response as 'restXml' error", ex).apply { setS3ErrorMetadata(this, callWithBody.response, null) }
     }
 
-    val errorTypeId = errorDetails.code
     // Every error code, known or not, becomes a plain S3Exception with the parsed message and
     // metadata.
     when {
