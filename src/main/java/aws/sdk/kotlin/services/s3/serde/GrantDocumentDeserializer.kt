@@ -14,23 +14,23 @@ internal fun deserializeGrantDocument(deserializer: Deserializer): Grant {
     val builder = Grant.Builder()
     // Grantee carries the xsi namespace so its xsi:type attribute can be resolved when the nested
     // element is read.
-    val Grantee_descriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Grantee"), XmlNamespace("http://www.w3.org/2001/XMLSchema-instance", "xsi"))
-    val Permission_descriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("Permission"))
-    val Document_descriptor = SdkObjectDescriptor.build {
+    val granteeDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Grantee"), XmlNamespace("http://www.w3.org/2001/XMLSchema-instance", "xsi"))
+    val permissionDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("Permission"))
+    val objectDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("Grant"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-        field(Grantee_descriptor)
-        field(Permission_descriptor)
+        field(granteeDescriptor)
+        field(permissionDescriptor)
     }
     // Fields may arrive in any order; unknown elements are skipped, and null from
     // findNextFieldIndex marks the end of the struct.
-    deserializer.deserializeStruct(Document_descriptor) {
+    deserializer.deserializeStruct(objectDescriptor) {
         loop@ while (true) {
             when (findNextFieldIndex()) {
-                Grantee_descriptor.index -> builder.grantee = deserializeGranteeDocument(deserializer)
+                granteeDescriptor.index -> builder.grantee = deserializeGranteeDocument(deserializer)
                 // An unrecognised permission string is handed to Permission.fromValue rather than
                 // rejected here.
-                Permission_descriptor.index -> builder.permission = Permission.fromValue(deserializeString())
+                permissionDescriptor.index -> builder.permission = Permission.fromValue(deserializeString())
                 null -> break@loop
                 else -> skipValue()
             }
