@@ -17,23 +17,23 @@ import aws.smithy.kotlin.runtime.time.Instant
  */
 internal fun deserializeMultipartUploadDocument(deserializer: Deserializer): MultipartUpload  {
     val builder = MultipartUpload.Builder()
-    val ChecksumAlgorithmDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("ChecksumAlgorithm"))
-    val InitiatedDescriptor = SdkFieldDescriptor(SerialKind.Timestamp, XmlSerialName("Initiated"))
-    val InitiatorDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Initiator"))
-    val KeyDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("Key"))
-    val OwnerDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Owner"))
-    val StorageClassDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("StorageClass"))
-    val UploadIdDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("UploadId"))
+    val checksumAlgorithmDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("ChecksumAlgorithm"))
+    val initiatedDescriptor = SdkFieldDescriptor(SerialKind.Timestamp, XmlSerialName("Initiated"))
+    val initiatorDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Initiator"))
+    val keyDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("Key"))
+    val ownerDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Owner"))
+    val storageClassDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("StorageClass"))
+    val uploadIdDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("UploadId"))
     val descriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("MultipartUpload"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-        field(ChecksumAlgorithmDescriptor)
-        field(InitiatedDescriptor)
-        field(InitiatorDescriptor)
-        field(KeyDescriptor)
-        field(OwnerDescriptor)
-        field(StorageClassDescriptor)
-        field(UploadIdDescriptor)
+        field(checksumAlgorithmDescriptor)
+        field(initiatedDescriptor)
+        field(initiatorDescriptor)
+        field(keyDescriptor)
+        field(ownerDescriptor)
+        field(storageClassDescriptor)
+        field(uploadIdDescriptor)
     }
     // Each field index comes from the order of the field calls above, so matching relies on
     // registering every descriptor first.
@@ -42,17 +42,17 @@ internal fun deserializeMultipartUploadDocument(deserializer: Deserializer): Mul
             // A null index means the element has ended; unknown child elements fall to skipValue
             // so new server fields do not break parsing.
             when (findNextFieldIndex()) {
-                ChecksumAlgorithmDescriptor.index -> builder.checksumAlgorithm = ChecksumAlgorithm.fromValue(deserializeString())
+                checksumAlgorithmDescriptor.index -> builder.checksumAlgorithm = ChecksumAlgorithm.fromValue(deserializeString())
                 // The timestamp is read as text and parsed as ISO 8601; a malformed value fails
                 // here rather than being skipped.
-                InitiatedDescriptor.index -> builder.initiated = aws.smithy.kotlin.runtime.time.Instant.fromIso8601(deserializeString())
+                initiatedDescriptor.index -> builder.initiated = aws.smithy.kotlin.runtime.time.Instant.fromIso8601(deserializeString())
                 // Nested structs reuse the same deserializer so they consume their own child
                 // elements in place.
-                InitiatorDescriptor.index -> builder.initiator = deserializeInitiatorDocument(deserializer)
-                KeyDescriptor.index -> builder.key = deserializeString()
-                OwnerDescriptor.index -> builder.owner = deserializeOwnerDocument(deserializer)
-                StorageClassDescriptor.index -> builder.storageClass = StorageClass.fromValue(deserializeString())
-                UploadIdDescriptor.index -> builder.uploadId = deserializeString()
+                initiatorDescriptor.index -> builder.initiator = deserializeInitiatorDocument(deserializer)
+                keyDescriptor.index -> builder.key = deserializeString()
+                ownerDescriptor.index -> builder.owner = deserializeOwnerDocument(deserializer)
+                storageClassDescriptor.index -> builder.storageClass = StorageClass.fromValue(deserializeString())
+                uploadIdDescriptor.index -> builder.uploadId = deserializeString()
                 null -> break@loop
                 else -> skipValue()
             }

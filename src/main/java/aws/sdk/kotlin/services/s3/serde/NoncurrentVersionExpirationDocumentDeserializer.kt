@@ -15,21 +15,21 @@ import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
  */
 internal fun deserializeNoncurrentVersionExpirationDocument(deserializer: Deserializer): NoncurrentVersionExpiration  {
     val builder = NoncurrentVersionExpiration.Builder()
-    val NewerNoncurrentVersionsDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NewerNoncurrentVersions"))
-    val NoncurrentDaysDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NoncurrentDays"))
+    val newerNoncurrentVersionsDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NewerNoncurrentVersions"))
+    val noncurrentDaysDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NoncurrentDays"))
     val descriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("NoncurrentVersionExpiration"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-        field(NewerNoncurrentVersionsDescriptor)
-        field(NoncurrentDaysDescriptor)
+        field(newerNoncurrentVersionsDescriptor)
+        field(noncurrentDaysDescriptor)
     }
     // Indexes follow registration order, so both fields must be added before building the
     // descriptor.
     deserializer.deserializeStruct(descriptor) {
         loop@while(true) {
             when (findNextFieldIndex()) {
-                NewerNoncurrentVersionsDescriptor.index -> builder.newerNoncurrentVersions = deserializeInt()
-                NoncurrentDaysDescriptor.index -> builder.noncurrentDays = deserializeInt()
+                newerNoncurrentVersionsDescriptor.index -> builder.newerNoncurrentVersions = deserializeInt()
+                noncurrentDaysDescriptor.index -> builder.noncurrentDays = deserializeInt()
                 // End of element stops the loop; any other unknown child is skipped rather than
                 // rejected.
                 null -> break@loop

@@ -15,26 +15,26 @@ import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
  */
 internal fun deserializeNoncurrentVersionTransitionDocument(deserializer: Deserializer): NoncurrentVersionTransition  {
     val builder = NoncurrentVersionTransition.Builder()
-    val NewerNoncurrentVersionsDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NewerNoncurrentVersions"))
-    val NoncurrentDaysDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NoncurrentDays"))
-    val StorageClassDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("StorageClass"))
+    val newerNoncurrentVersionsDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NewerNoncurrentVersions"))
+    val noncurrentDaysDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("NoncurrentDays"))
+    val storageClassDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("StorageClass"))
     val descriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("NoncurrentVersionTransition"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-        field(NewerNoncurrentVersionsDescriptor)
-        field(NoncurrentDaysDescriptor)
-        field(StorageClassDescriptor)
+        field(newerNoncurrentVersionsDescriptor)
+        field(noncurrentDaysDescriptor)
+        field(storageClassDescriptor)
     }
     // Field indexes depend on the field registration order above; reordering only the descriptors
     // is harmless because matching uses each descriptor's own index.
     deserializer.deserializeStruct(descriptor) {
         loop@while(true) {
             when (findNextFieldIndex()) {
-                NewerNoncurrentVersionsDescriptor.index -> builder.newerNoncurrentVersions = deserializeInt()
-                NoncurrentDaysDescriptor.index -> builder.noncurrentDays = deserializeInt()
+                newerNoncurrentVersionsDescriptor.index -> builder.newerNoncurrentVersions = deserializeInt()
+                noncurrentDaysDescriptor.index -> builder.noncurrentDays = deserializeInt()
                 // The storage class is read as a string and mapped through fromValue, so an
                 // unrecognised name is handled by that enum rather than skipped.
-                StorageClassDescriptor.index -> builder.storageClass = TransitionStorageClass.fromValue(deserializeString())
+                storageClassDescriptor.index -> builder.storageClass = TransitionStorageClass.fromValue(deserializeString())
                 null -> break@loop
                 else -> skipValue()
             }

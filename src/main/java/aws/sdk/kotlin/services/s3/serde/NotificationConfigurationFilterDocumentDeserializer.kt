@@ -14,18 +14,18 @@ import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
  */
 internal fun deserializeNotificationConfigurationFilterDocument(deserializer: Deserializer): NotificationConfigurationFilter  {
     val builder = NotificationConfigurationFilter.Builder()
-    val KeyDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("S3Key"))
+    val keyDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("S3Key"))
     val descriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("NotificationConfigurationFilter"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-        field(KeyDescriptor)
+        field(keyDescriptor)
     }
     deserializer.deserializeStruct(descriptor) {
         loop@while(true) {
             when (findNextFieldIndex()) {
                 // The nested S3Key filter is parsed by its own document reader using the shared
                 // deserializer.
-                KeyDescriptor.index -> builder.key = deserializeS3KeyFilterDocument(deserializer)
+                keyDescriptor.index -> builder.key = deserializeS3KeyFilterDocument(deserializer)
                 null -> break@loop
                 else -> skipValue()
             }

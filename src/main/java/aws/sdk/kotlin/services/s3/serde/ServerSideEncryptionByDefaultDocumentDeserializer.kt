@@ -16,13 +16,13 @@ fun deserializeServerSideEncryptionByDefaultDocument(deserializer: Deserializer)
     // descriptor.
     val kmsMasterKeyIdDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("KMSMasterKeyID"))
     val sseAlgorithmDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("SSEAlgorithm"))
-    val ServerSideEncryptionByDefaultDocumentDescriptor = SdkObjectDescriptor.build {
+    val serverSideEncryptionByDefaultDocumentDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ServerSideEncryptionByDefault"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(kmsMasterKeyIdDescriptor)
         field(sseAlgorithmDescriptor)
     }
-    deserializer.deserializeStruct(ServerSideEncryptionByDefaultDocumentDescriptor) {
+    deserializer.deserializeStruct(serverSideEncryptionByDefaultDocumentDescriptor) {
         loop@ while (true) {
             // Unknown elements are skipped so newer service fields do not break parsing.
             when (findNextFieldIndex()) {

@@ -16,12 +16,12 @@ fun deserializeServerSideEncryptionConfigurationDocument(deserializer: Deseriali
     val builder = ServerSideEncryptionConfiguration.Builder()
     // Flattened: each Rule element sits directly under the root with no wrapping list element.
     val rulesDescriptor = SdkFieldDescriptor(SerialKind.List, XmlSerialName("Rule"), Flattened)
-    val ServerSideEncryptionConfigurationDocumentDescriptor = SdkObjectDescriptor.build {
+    val serverSideEncryptionConfigurationDocumentDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ServerSideEncryptionConfiguration"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(rulesDescriptor)
     }
-    deserializer.deserializeStruct(ServerSideEncryptionConfigurationDocumentDescriptor) {
+    deserializer.deserializeStruct(serverSideEncryptionConfigurationDocumentDescriptor) {
         loop@ while (true) {
             when (findNextFieldIndex()) {
             rulesDescriptor.index -> builder.rules = deserializer.deserializeList(rulesDescriptor) {
