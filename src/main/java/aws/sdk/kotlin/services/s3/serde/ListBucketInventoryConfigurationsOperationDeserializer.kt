@@ -89,7 +89,7 @@ internal fun deserializeListBucketInventoryConfigurationsOperationBody(builder: 
     val inventoryConfigurationListDescriptor = SdkFieldDescriptor(SerialKind.List, XmlSerialName("InventoryConfiguration"), Flattened)
     val truncatedDescriptor = SdkFieldDescriptor(SerialKind.Boolean, XmlSerialName("IsTruncated"))
     val nextContinuationTokenDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("NextContinuationToken"))
-    val OBJ_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ListInventoryConfigurationsResult"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(continuationTokenDescriptor)
@@ -97,7 +97,7 @@ internal fun deserializeListBucketInventoryConfigurationsOperationBody(builder: 
         field(truncatedDescriptor)
         field(nextContinuationTokenDescriptor)
     }
-    deserializer.deserializeStruct(OBJ_DESCRIPTOR) {
+    deserializer.deserializeStruct(objDescriptor) {
         loop@while (true) {
             when (findNextFieldIndex()) {
                 continuationTokenDescriptor.index -> builder.continuationToken = deserializeString()

@@ -71,24 +71,24 @@ private suspend fun throwListBucketsError(context: ExecutionContext, call: HttpC
 
 private fun deserializeListBucketsOperationBody(builder: ListBucketsResponse.Builder, payload: ByteArray) {
     val deserializer = XmlDeserializer(payload)
-    val OWNER_DESCRIPTOR = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Owner"))
-    val BUCKETS_DESCRIPTOR = SdkFieldDescriptor(SerialKind.List, XmlSerialName("Buckets"), XmlCollectionName("Bucket"))
+    val ownerDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Owner"))
+    val bucketsDescriptor = SdkFieldDescriptor(SerialKind.List, XmlSerialName("Buckets"), XmlCollectionName("Bucket"))
 
-    val OBJ_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ListAllMyBucketsResult"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-        field(BUCKETS_DESCRIPTOR)
-        field(OWNER_DESCRIPTOR)
+        field(bucketsDescriptor)
+        field(ownerDescriptor)
     }
 
     // Fields are matched by descriptor index until none remain; unknown elements are skipped, so
     // new response fields do not break parsing.
-    deserializer.deserializeStruct(OBJ_DESCRIPTOR) {
+    deserializer.deserializeStruct(objDescriptor) {
         loop@while (true) {
             when (findNextFieldIndex()) {
-                OWNER_DESCRIPTOR.index -> builder.owner = deserializeOwnerDocument(deserializer)
-                BUCKETS_DESCRIPTOR.index -> builder.buckets = buildList {
-                    deserializer.deserializeList(BUCKETS_DESCRIPTOR) {
+                ownerDescriptor.index -> builder.owner = deserializeOwnerDocument(deserializer)
+                bucketsDescriptor.index -> builder.buckets = buildList {
+                    deserializer.deserializeList(bucketsDescriptor) {
                         while (hasNextElement()) {
                             // Empty Bucket elements are read and dropped, so the resulting list
                             // holds no nulls.

@@ -75,26 +75,26 @@ private suspend fun throwListDirectoryBucketsError(context: ExecutionContext, ca
 
 private fun deserializeListDirectoryBucketsOperationBody(builder: ListDirectoryBucketsResponse.Builder, payload: ByteArray) {
     val deserializer = XmlDeserializer(payload)
-    val CONTINUATION_TOKEN_DESCRIPTOR = SdkFieldDescriptor(SerialKind.String, XmlSerialName("ContinuationToken"))
-    val BUCKETS_DESCRIPTOR = SdkFieldDescriptor(SerialKind.List, XmlSerialName("Buckets"), XmlCollectionName("Bucket"))
+    val continuationTokenDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("ContinuationToken"))
+    val bucketsDescriptor = SdkFieldDescriptor(SerialKind.List, XmlSerialName("Buckets"), XmlCollectionName("Bucket"))
     
-    val OBJ_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ListDirectoryBucketsOutput"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
-        field(BUCKETS_DESCRIPTOR)
-        field(CONTINUATION_TOKEN_DESCRIPTOR)
+        field(bucketsDescriptor)
+        field(continuationTokenDescriptor)
     }
     
     // Fields can appear in any order; each is matched by descriptor index, unknown elements are
     // skipped, and the loop ends when no field remains.
-    deserializer.deserializeStruct(OBJ_DESCRIPTOR) {
+    deserializer.deserializeStruct(objDescriptor) {
         loop@while (true) {
             when (findNextFieldIndex()) {
                 // The continuation token is stored as given; it is only set when present, so a
                 // final page leaves it null.
-                CONTINUATION_TOKEN_DESCRIPTOR.index -> builder.continuationToken = deserializeString()
-                BUCKETS_DESCRIPTOR.index -> builder.buckets = buildList {
-                    deserializer.deserializeList(BUCKETS_DESCRIPTOR) {
+                continuationTokenDescriptor.index -> builder.continuationToken = deserializeString()
+                bucketsDescriptor.index -> builder.buckets = buildList {
+                    deserializer.deserializeList(bucketsDescriptor) {
                         while (hasNextElement()) {
                             // Empty Bucket elements are read and dropped, so the resulting list
                             // holds no nulls.

@@ -18,13 +18,13 @@ fun deserializeObjectLockConfigurationDocument(deserializer: Deserializer): Obje
     val builder = ObjectLockConfiguration.Builder()
     val objectLockEnabledDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("ObjectLockEnabled"))
     val ruleDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("Rule"))
-    val OBJECT_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objectDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ObjectLockConfiguration"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(objectLockEnabledDescriptor)
         field(ruleDescriptor)
     }
-    deserializer.deserializeStruct(OBJECT_DESCRIPTOR) {
+    deserializer.deserializeStruct(objectDescriptor) {
         loop@ while (true) {
             // A null index means the struct has no more fields; tags not declared above are
             // skipped, so unknown elements never fail the parse.

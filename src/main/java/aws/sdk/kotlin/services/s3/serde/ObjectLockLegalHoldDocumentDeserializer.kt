@@ -17,12 +17,12 @@ import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
 internal fun deserializeObjectLockLegalHoldDocument(deserializer: Deserializer): ObjectLockLegalHold {
     val builder = ObjectLockLegalHold.Builder()
     val statusDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("Status"))
-    val OBJECT_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objectDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ObjectLockLegalHold"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(statusDescriptor)
     }
-    deserializer.deserializeStruct(OBJECT_DESCRIPTOR) {
+    deserializer.deserializeStruct(objectDescriptor) {
         loop@ while (true) {
             // Other tags are skipped and the loop ends when the index is null, so element order
             // and extra content do not matter.

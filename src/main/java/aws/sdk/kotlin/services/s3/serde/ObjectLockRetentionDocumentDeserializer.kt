@@ -19,13 +19,13 @@ internal fun deserializeObjectLockRetentionDocument(deserializer: Deserializer):
     val builder = ObjectLockRetention.Builder()
     val modeDescriptor = SdkFieldDescriptor(SerialKind.Enum, XmlSerialName("Mode"))
     val retainUntilDateDescriptor = SdkFieldDescriptor(SerialKind.Timestamp, XmlSerialName("RetainUntilDate"))
-    val OBJECT_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objectDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ObjectLockRetention"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(modeDescriptor)
         field(retainUntilDateDescriptor)
     }
-    deserializer.deserializeStruct(OBJECT_DESCRIPTOR) {
+    deserializer.deserializeStruct(objectDescriptor) {
         loop@ while (true) {
             // A null index ends the struct; fields not declared above are skipped.
             when (findNextFieldIndex()) {

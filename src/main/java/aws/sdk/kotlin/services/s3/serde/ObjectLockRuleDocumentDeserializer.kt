@@ -15,12 +15,12 @@ import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
 internal fun deserializeObjectLockRuleDocument(deserializer: Deserializer): ObjectLockRule {
     val builder = ObjectLockRule.Builder()
     val defaultRetentionDescriptor = SdkFieldDescriptor(SerialKind.Struct, XmlSerialName("DefaultRetention"))
-    val OBJECT_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objectDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ObjectLockRule"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(defaultRetentionDescriptor)
     }
-    deserializer.deserializeStruct(OBJECT_DESCRIPTOR) {
+    deserializer.deserializeStruct(objectDescriptor) {
         loop@ while (true) {
             when (findNextFieldIndex()) {
                 // The nested structure is parsed from the same deserializer, so it consumes its

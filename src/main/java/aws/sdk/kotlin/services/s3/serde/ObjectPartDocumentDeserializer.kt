@@ -21,7 +21,7 @@ internal fun deserializeObjectPartDocument(deserializer: Deserializer): ObjectPa
     val checksumSha256Descriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("ChecksumSHA256"))
     val partNumberDescriptor = SdkFieldDescriptor(SerialKind.Integer, XmlSerialName("PartNumber"))
     val sizeDescriptor = SdkFieldDescriptor(SerialKind.Long, XmlSerialName("Size"))
-    val OBJECT_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objectDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ObjectPart"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(checksumCrc32Descriptor)
@@ -31,7 +31,7 @@ internal fun deserializeObjectPartDocument(deserializer: Deserializer): ObjectPa
         field(partNumberDescriptor)
         field(sizeDescriptor)
     }
-    deserializer.deserializeStruct(OBJECT_DESCRIPTOR) {
+    deserializer.deserializeStruct(objectDescriptor) {
         loop@ while (true) {
             when (findNextFieldIndex()) {
                 // Checksums are kept exactly as the text sent, with no decoding or checking here.
