@@ -38,8 +38,8 @@ class GetBucketIntelligentTieringConfigurationOperationDeserializer : HttpDeseri
 internal suspend fun throwGetBucketIntelligentTieringConfigurationError(context: ExecutionContext, call: HttpCall): Nothing {
     val payload = call.response.body.readAll()
 
-    val withPayload = call.response.withPayload(payload)
-    val callWithBody = call.copy(response = withPayload)
+    val wrappedResponse = call.response.withPayload(payload)
+    val callWithBody = call.copy(response = wrappedResponse)
 
     val errorDetails = try {
         // A 404 response with an empty body is reported as "NotFound".
@@ -51,9 +51,9 @@ internal suspend fun throwGetBucketIntelligentTieringConfigurationError(context:
             parseS3ErrorResponse(payload)
         }
     } catch (ex: Exception) {
-        val ex2 = S3Exception("Failed to parse response as 'restXml' error", ex)
-        setS3ErrorMetadata(ex2, callWithBody.response, null)
-        throw ex2
+        val parseException = S3Exception("Failed to parse response as 'restXml' error", ex)
+        setS3ErrorMetadata(parseException, callWithBody.response, null)
+        throw parseException
     }
 
     // No error codes are modeled for this operation, so every code maps to a generic S3Exception.
@@ -62,6 +62,6 @@ internal suspend fun throwGetBucketIntelligentTieringConfigurationError(context:
     }
 
     // Uses the response that has the buffered body, so the exception keeps the raw error payload.
-    setS3ErrorMetadata(ex, withPayload, errorDetails)
+    setS3ErrorMetadata(ex, wrappedResponse, errorDetails)
     throw ex
 }

@@ -41,18 +41,18 @@ internal class ListBucketInventoryConfigurationsOperationDeserializer : HttpDese
  * Always throws: reads the whole error body, parses it as an S3 restXml error and raises it as an
  * S3Exception.
  */
-internal suspend fun throwListBucketInventoryConfigurationsError(context: ExecutionContext, originalResponse: HttpCall): Nothing {
-    val payload = originalResponse.response.body.readAll()
+internal suspend fun throwListBucketInventoryConfigurationsError(context: ExecutionContext, originalCall: HttpCall): Nothing {
+    val payload = originalCall.response.body.readAll()
     // The body was consumed by readAll, so the buffered payload is reattached to let error
     // metadata still read the response.
-    val response = originalResponse.response.withPayload(payload)
-    val call = originalResponse.copy(response = response)
+    val response = originalCall.response.withPayload(payload)
+    val call = originalCall.copy(response = response)
 
     val errorDetails = runCatching {
         when (payload) {
             // An empty body cannot be parsed; only a 404 gets a synthesized "NotFound" code, and
             // any other empty response becomes a parse failure.
-            null -> when (originalResponse.response.status) {
+            null -> when (originalCall.response.status) {
                 HttpStatusCode.NotFound -> S3ErrorDetails("NotFound")
                 else -> error("unable to parse error from empty response")
             }

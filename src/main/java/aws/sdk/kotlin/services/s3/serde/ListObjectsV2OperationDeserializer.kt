@@ -57,7 +57,7 @@ internal suspend fun throwListObjectsV2Error(context: ExecutionContext, call: Ht
     val payload = call.response.body.readAll()
     val wrappedResponse = call.response.withPayload(payload)
     val httpCall = call.copy(response = wrappedResponse)
-    val error = try {
+    val errorDetails = try {
         // A 404 with no body gets a synthetic "NotFound" code; any other empty error body fails
         // the check below.
         if (payload == null && call.response.status == HttpStatusCode.NotFound) {
@@ -73,13 +73,13 @@ internal suspend fun throwListObjectsV2Error(context: ExecutionContext, call: Ht
 
     // Only "NoSuchBucket" maps to a modeled exception; its deserializer receives httpCall because
     // the original body stream has already been consumed.
-    val ex: S3Exception = when (error.code) {
+    val ex: S3Exception = when (errorDetails.code) {
         "NoSuchBucket" -> NoSuchBucketDeserializer().deserialize(context, httpCall)
-        else -> S3Exception(error.message)
+        else -> S3Exception(errorDetails.message)
     }
     // Metadata is attached after the exception is chosen, so modeled and generic errors both carry
     // the parsed code and message.
-    setS3ErrorMetadata(ex, wrappedResponse, error)
+    setS3ErrorMetadata(ex, wrappedResponse, errorDetails)
     throw ex
 }
 

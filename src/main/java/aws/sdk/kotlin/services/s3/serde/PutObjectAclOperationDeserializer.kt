@@ -47,7 +47,7 @@ internal suspend fun throwPutObjectAclError(context: ExecutionContext, call: Htt
     val payload = call.response.body.readAll()
     // The body stream can only be read once, so later readers get a copy of the call that carries
     // the buffered payload.
-    val errorWithPayload = call.copy(response = call.response.withPayload(payload))
+    val callWithPayload = call.copy(response = call.response.withPayload(payload))
     val errorDetails = try {
         when {
             // A 404 with no body still maps to a NotFound error code instead of failing to parse.
@@ -58,16 +58,16 @@ internal suspend fun throwPutObjectAclError(context: ExecutionContext, call: Htt
     } catch (ex: Exception) {
         // Parse failures, including an empty non-404 body, surface as a generic S3Exception that
         // wraps the cause. Metadata is set without error details.
-        val obj = S3Exception("Failed to parse response as 'restXml' error", ex)
-        setS3ErrorMetadata(obj, errorWithPayload.response, null)
-        throw obj
+        val exception = S3Exception("Failed to parse response as 'restXml' error", ex)
+        setS3ErrorMetadata(exception, callWithPayload.response, null)
+        throw exception
     }
     // Only NoSuchKey has a modeled exception here. Every other code becomes a plain S3Exception
     // carrying the server message.
     val exception = when(errorDetails.code) {
-        "NoSuchKey" -> NoSuchKeyDeserializer().deserialize(context, errorWithPayload)
+        "NoSuchKey" -> NoSuchKeyDeserializer().deserialize(context, callWithPayload)
         else -> S3Exception(errorDetails.message)
     }
-    setS3ErrorMetadata(exception, errorWithPayload.response, errorDetails)
+    setS3ErrorMetadata(exception, callWithPayload.response, errorDetails)
     throw exception
 }
