@@ -104,9 +104,9 @@ internal fun deserializeListBucketInventoryConfigurationsOperationBody(builder: 
                 // Each occurrence of the flattened element reassigns the list rather than
                 // appending to it.
                 inventoryConfigurationListDescriptor.index -> builder.inventoryConfigurationList = deserializer.deserializeList(inventoryConfigurationListDescriptor) {
-                    val col0 = mutableListOf<InventoryConfiguration>()
+                    val list = mutableListOf<InventoryConfiguration>()
                     while (hasNextElement()) {
-                        val el0 = if (nextHasValue()) {
+                        val configuration = if (nextHasValue()) {
                             deserializeInventoryConfigurationDocument(deserializer)
                         } else {
                             // Null entries are consumed so the reader advances, then dropped, so
@@ -114,11 +114,11 @@ internal fun deserializeListBucketInventoryConfigurationsOperationBody(builder: 
                             deserializeNull()
                             null
                         }
-                        if (el0 != null) {
-                            col0.add(el0)
+                        if (configuration != null) {
+                            list.add(configuration)
                         }
                     }
-                    col0
+                    list
                 }
                 truncatedDescriptor.index -> builder.isTruncated = deserializeBoolean()
                 nextContinuationTokenDescriptor.index -> builder.nextContinuationToken = deserializeString()

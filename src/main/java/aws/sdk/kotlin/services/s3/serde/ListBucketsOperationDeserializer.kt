@@ -92,13 +92,13 @@ private fun deserializeListBucketsOperationBody(builder: ListBucketsResponse.Bui
                         while (hasNextElement()) {
                             // Empty Bucket elements are read and dropped, so the resulting list
                             // holds no nulls.
-                            val el0 = if (nextHasValue()) {
+                            val bucket = if (nextHasValue()) {
                                 deserializeBucketDocument(deserializer)
                             }else {
                                 deserializeNull()
                                 null
                             }
-                            if (el0 != null) add(el0)
+                            if (bucket != null) add(bucket)
                         }
                     }
                 }

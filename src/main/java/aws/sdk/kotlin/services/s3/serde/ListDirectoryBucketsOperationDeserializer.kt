@@ -98,13 +98,13 @@ private fun deserializeListDirectoryBucketsOperationBody(builder: ListDirectoryB
                         while (hasNextElement()) {
                             // Empty Bucket elements are read and dropped, so the resulting list
                             // holds no nulls.
-                            val el0 = if (nextHasValue()) {
+                            val bucket = if (nextHasValue()) {
                                 deserializeBucketDocument(deserializer)
                             }else {
                                 deserializeNull()
                                 null
                             }
-                            if (el0 != null) add(el0)
+                            if (bucket != null) add(bucket)
                         }
                     }
                 }

@@ -29,17 +29,17 @@ internal fun deserializeS3KeyFilterDocument(deserializer: Deserializer): S3KeyFi
                 // The list is rebuilt each time this field is seen, so a later run of FilterRule
                 // elements replaces an earlier one instead of adding to it.
                 filterRulesDescriptor.index -> builder.filterRules = deserializer.deserializeList(filterRulesDescriptor) {
-                    val col0 = mutableListOf<FilterRule>()
+                    val list = mutableListOf<FilterRule>()
                     while (hasNextElement()) {
                         // Null entries are consumed but left out, so the resulting list has no
                         // nulls in it.
                         if (nextHasValue()) {
-                            col0.add(deserializeFilterRuleDocument(deserializer))
+                            list.add(deserializeFilterRuleDocument(deserializer))
                         } else {
                             deserializeNull()
                         }
                     }
-                    col0
+                    list
                 }
                 null -> break@loop
                 else -> skipValue()

@@ -25,14 +25,14 @@ fun deserializeServerSideEncryptionConfigurationDocument(deserializer: Deseriali
         loop@ while (true) {
             when (findNextFieldIndex()) {
             rulesDescriptor.index -> builder.rules = deserializer.deserializeList(rulesDescriptor) {
-                val col0 = mutableListOf<ServerSideEncryptionRule>()
+                val list = mutableListOf<ServerSideEncryptionRule>()
                 while (hasNextElement()) {
                     // A null element is consumed and dropped, so the list holds only present
                     // rules.
-                    val el0 = if (nextHasValue()) { deserializeServerSideEncryptionRuleDocument(deserializer) } else { deserializeNull(); continue }
-                    col0.add(el0)
+                    val rule = if (nextHasValue()) { deserializeServerSideEncryptionRuleDocument(deserializer) } else { deserializeNull(); continue }
+                    list.add(rule)
                 }
-                col0
+                list
             }
                 // No more fields ends the struct; a document with no Rule leaves rules unset.
                 null -> break@loop
