@@ -32,8 +32,8 @@ internal suspend fun throwPutBucketIntelligentTieringConfigurationError(context:
     val payload = call.response.body.readAll()
     // The body is read once above, so the response is rebuilt with that payload for the metadata
     // calls below.
-    val serdeCall = call.copy(response = call.response.withPayload(payload))
-    val err = try {
+    val callWithPayload = call.copy(response = call.response.withPayload(payload))
+    val errorDetails = try {
         when {
             // An empty 404 body still becomes a usable error with code "NotFound"; any other empty
             // body fails parsing.
@@ -45,11 +45,11 @@ internal suspend fun throwPutBucketIntelligentTieringConfigurationError(context:
         // A failed parse still throws an S3Exception, with the parse failure as its cause and no
         // parsed details attached.
         throw S3Exception("Failed to parse response as 'restXml' error", e)
-            .apply { setS3ErrorMetadata(this, serdeCall.response, null) }
+            .apply { setS3ErrorMetadata(this, callWithPayload.response, null) }
     }
 
-    when (err.code) {
-        else -> throw S3Exception(err.message)
-            .apply { setS3ErrorMetadata(this, serdeCall.response, err) }
+    when (errorDetails.code) {
+        else -> throw S3Exception(errorDetails.message)
+            .apply { setS3ErrorMetadata(this, callWithPayload.response, errorDetails) }
     }
 }

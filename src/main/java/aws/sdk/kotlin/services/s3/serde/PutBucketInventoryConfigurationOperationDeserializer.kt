@@ -34,8 +34,8 @@ internal class PutBucketInventoryConfigurationOperationDeserializer : HttpDeseri
  */
 internal suspend fun throwPutBucketInventoryConfigurationError(context: ExecutionContext, call: HttpCall): Nothing {
     val payload = call.response.body.readAll()
-    val serdeCall = call.copy(response = call.response.withPayload(payload))
-    val err = try {
+    val callWithPayload = call.copy(response = call.response.withPayload(payload))
+    val errorDetails = try {
         when {
             // An empty 404 body still becomes a usable error with code "NotFound"; any other empty
             // body fails parsing.
@@ -45,12 +45,12 @@ internal suspend fun throwPutBucketInventoryConfigurationError(context: Executio
         }
     } catch (e: Exception) {
         throw S3Exception("Failed to parse response as 'restXml' error", e)
-            .apply { setS3ErrorMetadata(this, serdeCall.response, null) }
+            .apply { setS3ErrorMetadata(this, callWithPayload.response, null) }
     }
 
     // No error code has its own exception type, so every code lands in the generic S3Exception.
-    when (err.code) {
-        else -> throw S3Exception(err.message)
-            .apply { setS3ErrorMetadata(this, serdeCall.response, err) }
+    when (errorDetails.code) {
+        else -> throw S3Exception(errorDetails.message)
+            .apply { setS3ErrorMetadata(this, callWithPayload.response, errorDetails) }
     }
 }
