@@ -26,7 +26,7 @@ fun deserializeTargetObjectKeyFormatDocument(deserializer: Deserializer): Target
 
     deserializer.deserializeStruct(targetObjectKeyFormatDescriptor) {
         loop@while (true) {
-            // The shown code does not stop both PartitionedPrefix and SimplePrefix from being set;
+            // Nothing stops both PartitionedPrefix and SimplePrefix from being set;
             // if both appear, both builder fields are filled.
             when (findNextFieldIndex()) {
                 // The nested deserializer is called with the outer deserializer, so it consumes
