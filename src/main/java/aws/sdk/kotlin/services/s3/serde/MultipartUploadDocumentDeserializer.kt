@@ -45,7 +45,7 @@ internal fun deserializeMultipartUploadDocument(deserializer: Deserializer): Mul
                 checksumAlgorithmDescriptor.index -> builder.checksumAlgorithm = ChecksumAlgorithm.fromValue(deserializeString())
                 // The timestamp is read as text and parsed as ISO 8601; a malformed value fails
                 // here rather than being skipped.
-                initiatedDescriptor.index -> builder.initiated = aws.smithy.kotlin.runtime.time.Instant.fromIso8601(deserializeString())
+                initiatedDescriptor.index -> builder.initiated = Instant.fromIso8601(deserializeString())
                 // Nested structs reuse the same deserializer so they consume their own child
                 // elements in place.
                 initiatorDescriptor.index -> builder.initiator = deserializeInitiatorDocument(deserializer)
