@@ -41,18 +41,18 @@ internal class ListBucketInventoryConfigurationsOperationDeserializer : HttpDese
  * Always throws: reads the whole error body, parses it as an S3 restXml error and raises it as an
  * S3Exception.
  */
-internal suspend fun throwListBucketInventoryConfigurationsError(context: ExecutionContext, originalResponse: HttpCall): Nothing {
-    val payload = originalResponse.response.body.readAll()
+internal suspend fun throwListBucketInventoryConfigurationsError(context: ExecutionContext, originalCall: HttpCall): Nothing {
+    val payload = originalCall.response.body.readAll()
     // The body was consumed by readAll, so the buffered payload is reattached to let error
     // metadata still read the response.
-    val response = originalResponse.response.withPayload(payload)
-    val call = originalResponse.copy(response = response)
+    val response = originalCall.response.withPayload(payload)
+    val call = originalCall.copy(response = response)
 
     val errorDetails = runCatching {
         when (payload) {
             // An empty body cannot be parsed; only a 404 gets a synthesized "NotFound" code, and
             // any other empty response becomes a parse failure.
-            null -> when (originalResponse.response.status) {
+            null -> when (originalCall.response.status) {
                 HttpStatusCode.NotFound -> S3ErrorDetails("NotFound")
                 else -> error("unable to parse error from empty response")
             }
@@ -89,7 +89,7 @@ internal fun deserializeListBucketInventoryConfigurationsOperationBody(builder: 
     val inventoryConfigurationListDescriptor = SdkFieldDescriptor(SerialKind.List, XmlSerialName("InventoryConfiguration"), Flattened)
     val truncatedDescriptor = SdkFieldDescriptor(SerialKind.Boolean, XmlSerialName("IsTruncated"))
     val nextContinuationTokenDescriptor = SdkFieldDescriptor(SerialKind.String, XmlSerialName("NextContinuationToken"))
-    val OBJ_DESCRIPTOR = SdkObjectDescriptor.build {
+    val objDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ListInventoryConfigurationsResult"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(continuationTokenDescriptor)
@@ -97,16 +97,16 @@ internal fun deserializeListBucketInventoryConfigurationsOperationBody(builder: 
         field(truncatedDescriptor)
         field(nextContinuationTokenDescriptor)
     }
-    deserializer.deserializeStruct(OBJ_DESCRIPTOR) {
+    deserializer.deserializeStruct(objDescriptor) {
         loop@while (true) {
             when (findNextFieldIndex()) {
                 continuationTokenDescriptor.index -> builder.continuationToken = deserializeString()
                 // Each occurrence of the flattened element reassigns the list rather than
                 // appending to it.
                 inventoryConfigurationListDescriptor.index -> builder.inventoryConfigurationList = deserializer.deserializeList(inventoryConfigurationListDescriptor) {
-                    val col0 = mutableListOf<InventoryConfiguration>()
+                    val list = mutableListOf<InventoryConfiguration>()
                     while (hasNextElement()) {
-                        val el0 = if (nextHasValue()) {
+                        val configuration = if (nextHasValue()) {
                             deserializeInventoryConfigurationDocument(deserializer)
                         } else {
                             // Null entries are consumed so the reader advances, then dropped, so
@@ -114,11 +114,11 @@ internal fun deserializeListBucketInventoryConfigurationsOperationBody(builder: 
                             deserializeNull()
                             null
                         }
-                        if (el0 != null) {
-                            col0.add(el0)
+                        if (configuration != null) {
+                            list.add(configuration)
                         }
                     }
-                    col0
+                    list
                 }
                 truncatedDescriptor.index -> builder.isTruncated = deserializeBoolean()
                 nextContinuationTokenDescriptor.index -> builder.nextContinuationToken = deserializeString()

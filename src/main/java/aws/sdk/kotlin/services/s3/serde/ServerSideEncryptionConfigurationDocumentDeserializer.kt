@@ -16,23 +16,23 @@ fun deserializeServerSideEncryptionConfigurationDocument(deserializer: Deseriali
     val builder = ServerSideEncryptionConfiguration.Builder()
     // Flattened: each Rule element sits directly under the root with no wrapping list element.
     val rulesDescriptor = SdkFieldDescriptor(SerialKind.List, XmlSerialName("Rule"), Flattened)
-    val ServerSideEncryptionConfigurationDocumentDescriptor = SdkObjectDescriptor.build {
+    val serverSideEncryptionConfigurationDocumentDescriptor = SdkObjectDescriptor.build {
         trait(XmlSerialName("ServerSideEncryptionConfiguration"))
         trait(XmlNamespace("http://s3.amazonaws.com/doc/2006-03-01/"))
         field(rulesDescriptor)
     }
-    deserializer.deserializeStruct(ServerSideEncryptionConfigurationDocumentDescriptor) {
+    deserializer.deserializeStruct(serverSideEncryptionConfigurationDocumentDescriptor) {
         loop@ while (true) {
             when (findNextFieldIndex()) {
             rulesDescriptor.index -> builder.rules = deserializer.deserializeList(rulesDescriptor) {
-                val col0 = mutableListOf<ServerSideEncryptionRule>()
+                val list = mutableListOf<ServerSideEncryptionRule>()
                 while (hasNextElement()) {
                     // A null element is consumed and dropped, so the list holds only present
                     // rules.
-                    val el0 = if (nextHasValue()) { deserializeServerSideEncryptionRuleDocument(deserializer) } else { deserializeNull(); continue }
-                    col0.add(el0)
+                    val rule = if (nextHasValue()) { deserializeServerSideEncryptionRuleDocument(deserializer) } else { deserializeNull(); continue }
+                    list.add(rule)
                 }
-                col0
+                list
             }
                 // No more fields ends the struct; a document with no Rule leaves rules unset.
                 null -> break@loop
